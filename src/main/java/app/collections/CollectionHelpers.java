@@ -1,0 +1,31 @@
+package app.collections;
+
+import app.guard.UpdaterKt;
+
+import app.checks.KotlinChecks;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public abstract class CollectionHelpers extends UpdaterKt {
+
+    public static int sizeOrDefault(Iterable iterable) {
+        KotlinChecks.checkNotNullParameter(iterable, "<this>");
+        // Non-collections get 10 as a capacity guess, because their size is unknown without
+        // iterating.
+        return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
+    }
+
+    /**
+     * A non-empty result is a fixed-size list backed by the argument array.
+     */
+    public static List asListOrEmpty(Object... objArr) {
+        if (objArr.length > 0) {
+            List asList = Arrays.asList(objArr);
+            KotlinChecks.checkNotNullExpressionValue(asList, "asList(...)");
+            return asList;
+        }
+        return EmptyListHolder.EMPTY;
+    }
+}

@@ -1,0 +1,29 @@
+package app.guard;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.common.PageFetcher;
+import com.solrovo.mobile.MainActivity;
+
+public final class ProgressUpdater {
+    public final MainActivity activity;
+    public final ProgressBar progressBar;
+    public final TextView statusText;
+
+    public ProgressUpdater(MainActivity mainActivity, ProgressBar progressBar, TextView textView) {
+        this.activity = mainActivity;
+        this.progressBar = progressBar;
+        this.statusText = textView;
+    }
+
+    /**
+     * Both arguments must be Long or the cast throws. number is handed to ProgressUpdate first,
+     * then obj.
+     */
+    public final Object onProgress(Object obj, Number number) {
+        // The view update is posted to the main handler rather than run on the calling thread.
+        this.activity.mainHandler.post(new ProgressUpdate(((Long) number).longValue(), this.progressBar, ((Long) obj).longValue(), this.statusText));
+        return PageFetcher.INSTANCE;
+    }
+}

@@ -1,0 +1,41 @@
+package app.guard;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SecurityFinding {
+    public final String code;
+    public final String detail;
+
+    public SecurityFinding(String code, String detail) {
+        Intrinsics.checkNotNullParameter(detail, "detail");
+        this.code = code;
+        this.detail = detail;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        // Equal when both code and detail match. hashCode uses the same two fields, as 31 * code
+        // hash + detail hash, so equal findings hash alike.
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof SecurityFinding)) {
+            return false;
+        }
+        SecurityFinding other = (SecurityFinding) o;
+        return Intrinsics.areEqual(this.code, other.code)
+                && Intrinsics.areEqual(this.detail, other.detail);
+    }
+
+    @Override
+    public final int hashCode() {
+        int i = this.code.hashCode();
+        int detailHash = this.detail.hashCode();
+        return i * 31 + detailHash;
+    }
+
+    @Override
+    public final String toString() {
+        return "Finding(code=" + this.code + ", detail=" + this.detail + ")";
+    }
+}

@@ -1,0 +1,20 @@
+package app.guard;
+
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+public abstract class WindowHelper {
+    /**
+     * WindowInsetsController exists only from API 30, so callers must check the version first.
+     * Hidden bars reappear briefly on swipe.
+     */
+    public static void setTransientBarsBehavior(WindowInsetsController controller) {
+        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    }
+
+    public static void disableFitsSystemWindows(Window window) {
+        // Also API 30+. With false, content draws behind the system bars and must handle insets
+        // itself.
+        window.setDecorFitsSystemWindows(false);
+    }
+}

@@ -1,0 +1,46 @@
+package app.login;
+
+import android.content.DialogInterface;
+
+import com.solrovo.mobile.GameActivity;
+import com.solrovo.mobile.MainActivity;
+
+import runtime.ObjectRef;
+
+/**
+ * Kinds 0, 1 and 2 finish the GameActivity held in target, and any other kind sets the value of
+ * the ObjectRef target to true. The type of target must match the kind or the cast fails.
+ */
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public DialogClickHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(final DialogInterface dialog, final int which) {
+        int unused;
+        final Object obj = this.target;
+        switch (this.kind) {
+            case 0:
+                unused = GameActivity.DEFAULT_LOADER_MODE;
+                ((GameActivity) obj).finish();
+                return;
+            case 1:
+                unused = GameActivity.DEFAULT_LOADER_MODE;
+                ((GameActivity) obj).finish();
+                return;
+            case 2:
+                unused = GameActivity.DEFAULT_LOADER_MODE;
+                ((GameActivity) obj).finish();
+                return;
+            default:
+                int i = MainActivity.accentColor;
+                ((ObjectRef) obj).value = true;
+                return;
+        }
+    }
+}

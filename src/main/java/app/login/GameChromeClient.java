@@ -1,0 +1,47 @@
+package app.login;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+
+import com.solrovo.mobile.GameActivity;
+
+import runtime.Guards;
+import text.StringUtils;
+
+public final class GameChromeClient extends WebChromeClient {
+    public final GameActivity activity;
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        Guards.checkParameter(consoleMessage, "m");
+        String msg = consoleMessage.message();
+        long now = SystemClock.elapsedRealtime();
+        GameActivity gameActivity = this.activity;
+        // The same message is logged again only after 5 seconds
+        if (!Guards.areEqual(msg, gameActivity.pendingMessage) || now - gameActivity.startTime > 5000) {
+            ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
+            Guards.requireNonNull(msg);
+            int length = msg.length();
+            // Logged text is cut to its first 2000 characters.
+            String substring = msg.substring(0, 2000 <= length ? 2000 : length);
+            Guards.checkExpression(substring, "substring(...)");
+            Log.d("SolroVo", "js " + level + " " + substring);
+            gameActivity.pendingMessage = msg;
+            gameActivity.startTime = now;
+        }
+        Guards.requireNonNull(msg);
+        // These texts post ActivityTask kind 2 to the main thread. The check runs for every
+        // message, including repeats that were not logged.
+        if (StringUtils.containsText(msg, "Unable to lock Ruffle core", true) || StringUtils.containsText(msg, "RuntimeError: unreachable", true)) {
+            gameActivity.mainHandler.post(new ActivityTask(2, gameActivity));
+        }
+        // Returning true marks the message handled, so WebView does not log it itself as well.
+        return true;
+    }
+
+    public GameChromeClient(GameActivity gameActivity) {
+        this.activity = gameActivity;
+    }
+}

@@ -1,0 +1,25 @@
+package app.login;
+
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.solrovo.mobile.GameActivity;
+
+import runtime.Guards;
+
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
+    @Override
+    // android.view.View.OnApplyWindowInsetsListener
+    public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+        int unused = GameActivity.DEFAULT_LOADER_MODE;
+        Guards.checkParameter(v, "v");
+        Guards.checkParameter(insets, "insets");
+        Insets ime = insets.getInsets(WindowInsets.Type.ime());
+        Guards.checkExpression(ime, "getInsets(...)");
+        // Bottom padding follows the IME inset, so it drops to 0 when the keyboard hides. The
+        // insets are passed on unchanged.
+        v.setPadding(0, 0, 0, ime.bottom);
+        return insets;
+    }
+}

@@ -1,0 +1,57 @@
+package app.login;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.solrovo.mobile.GameActivity;
+
+import runtime.Guards;
+
+public final class KeyboardPaddingListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final GameActivity activity;
+
+    public KeyboardPaddingListener(GameActivity gameActivity) {
+        this.activity = gameActivity;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+    public final void onGlobalLayout() {
+        int unused = GameActivity.DEFAULT_LOADER_MODE;
+        GameActivity gameActivity = this.activity;
+        Rect rect = new Rect();
+        View view = gameActivity.rootLayout;
+        if (view == null) {
+            Guards.fail("root");
+            throw null;
+        }
+        view.getWindowVisibleDisplayFrame(rect);
+        View view2 = gameActivity.rootLayout;
+        if (view2 == null) {
+            Guards.fail("root");
+            throw null;
+        }
+        int height = view2.getRootView().getHeight();
+        // The hidden part is the root view height minus the bottom of the visible frame. With a
+        // height of 2000 and a bottom of 1200 this gives 800, which is above the 300 threshold, so
+        // 800 becomes the padding.
+        int i = height - rect.bottom;
+        // Only a shrink of more than 15% of the height counts as the soft keyboard
+        int draw = i > height * 0.15d ? i : 0;
+        View view3 = gameActivity.rootLayout;
+        if (view3 == null) {
+            Guards.fail("root");
+            throw null;
+        }
+        // Padding is set only when it changed, because a new value requests another layout, and
+        // that layout calls this listener again.
+        if (view3.getPaddingBottom() != draw) {
+            View view4 = gameActivity.rootLayout;
+            if (view4 == null) {
+                Guards.fail("root");
+                throw null;
+            }
+            view4.setPadding(0, 0, 0, draw);
+        }
+    }
+}

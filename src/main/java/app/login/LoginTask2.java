@@ -1,0 +1,186 @@
+package app.login;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import app.callback.ProgressListener;
+import app.check.Guards;
+
+import com.solrovo.mobile.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Runs one of four jobs picked by kind; each job casts the generic fields to its own types. The
+ * four-argument constructor sets kind 3, which falls to the default branch.
+ */
+public final class LoginTask2 implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+    public final Object extra;
+    public final Object label;
+
+    public LoginTask2(MainActivity activity, LoginResult payload, String account, String password) {
+        this.kind = 3;
+        this.target = activity;
+        this.payload = payload;
+        this.label = account;
+        this.extra = password;
+    }
+
+    public LoginTask2(Object target, Object payload, Object extra, Object label, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.extra = extra;
+        this.label = label;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                ProxyServer owner = (ProxyServer) this.target;
+                Socket clientSocket = (Socket) this.payload;
+                Socket backend = (Socket) this.extra;
+                String streamId = (String) this.label;
+                long copied = 0;
+                try {
+                    InputStream in = clientSocket.getInputStream();
+                    OutputStream out = backend.getOutputStream();
+                    byte[] buffer = new byte[32 * 1024];
+                    while (true) {
+                        int read = in.read(buffer);
+                        // A return of 0 is treated like end of stream (-1), so the pump stops on
+                        // either.
+                        if (read <= 0) break;
+
+                        // A copy is needed because buffer is overwritten by the next read.
+                        byte[] chunk = new byte[read];
+                        System.arraycopy(buffer, 0, chunk, 0, read);
+                        // Frames are written under the stream's lock so they cannot interleave
+                        // with other writers that lock the same stream.
+                        synchronized (out) {
+                            ProxyServer.writeFrame(out, 2, chunk);
+                        }
+                        copied = copied + read;
+                    }
+                } catch (IOException ignored) {
+                } finally {
+                    // Runs on normal end and on an IOException alike, so the backend always gets a
+                    // type-8 frame with an empty payload before it is closed.
+                    owner.log("close down " + streamId + " bytes=" + copied);
+                    try {
+                        OutputStream backendOut = backend.getOutputStream();
+                        synchronized (backendOut) {
+                            ProxyServer.writeFrame(backendOut, 8, new byte[0]);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    ProxyServer.closeQuietly(backend);
+                }
+                return;
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) this.payload;
+                File file = (File) this.extra;
+                int stateCode = MainActivity.stateCode;
+                ((AlertDialog) this.target).dismiss();
+                try {
+                    UpdateInstaller.install(activity, file);
+                } catch (Exception e) {
+                    activity.showUpdateError((UpdateInfo) this.label, "ติดตั้งไม่สำเร็จ: " + e.getMessage());
+                }
+                return;
+            }
+            case 2: {
+                MainActivity owner2 = (MainActivity) this.target;
+                // Cleared before the isFinishing check, so the pending flag resets even when
+                // nothing is shown.
+                owner2.statusCheckPending = false;
+                if (!owner2.isFinishing()) {
+                    ProgressListener proceed = (ProgressListener) this.extra;
+                    UpdateInfo info = (UpdateInfo) this.payload;
+                    if (info == null) {
+                        proceed.done();
+                    } else if (!info.valid) {
+                        // The maintenance dialog is shown at most once per activity; later invalid
+                        // results do nothing and do not call proceed.
+                        if (!owner2.maintenanceShown) {
+                            owner2.maintenanceShown = true;
+                            new AlertDialog.Builder(owner2)
+                                    .setTitle(info.title.length() == 0 ? "ปิดปรับปรุงชั่วคราว" : info.title)
+                                    .setMessage(info.message.length() == 0 ? "ตอนนี้ปิดการเข้าเกมผ่านแอปชั่วคราว กรุณาลองใหม่ภายหลัง" : info.message)
+                                    .setCancelable(false)
+                                    .setPositiveButton("ลองใหม่", new RetryListener(owner2, proceed, (String) this.label))
+                                    .setNegativeButton("ปิด", new DialogAction(owner2, 2))
+                                    .show();
+                        }
+                    } else if (info.isForced()) {
+                        owner2.showUpdateDialog(info, true, proceed);
+                    } else if (info.versionCode <= 14 || info.url.length() <= 0 || owner2.updateOffered) {
+                        proceed.done();
+                    } else {
+                        owner2.updateOffered = true;
+                        owner2.showUpdateDialog(info, false, proceed);
+                    }
+                }
+                return;
+            }
+            default: {
+                MainActivity activity2 = (MainActivity) this.target;
+                View tv = activity2.loginBtn;
+                if (tv != null) {
+                    tv.setEnabled(true);
+                    View lin = activity2.loginSpin;
+                    if (lin != null) {
+                        // 8 is View.GONE.
+                        lin.setVisibility(8);
+                        LoginResult result = (LoginResult) this.payload;
+                        if (!result.ok) {
+                            TextView tv2 = activity2.loginStatus;
+                            if (tv2 != null) {
+                                tv2.setText(result.error);
+                                return;
+                            }
+                            Guards.missing("loginStatus");
+                            // throw null raises a NullPointerException, so a missing view ends the
+                            // task here.
+                            throw null;
+                        }
+                        String account = result.account;
+                        // An empty account from the result falls back to extra.
+                        if (account.length() == 0) {
+                            account = (String) this.extra;
+                        }
+                        // The resolved account is stored in savedPassword and is what StartupTask
+                        // receives below.
+                        activity2.savedPassword = account;
+                        activity2.pendingServer = (String) this.label;
+                        TextView accountText = activity2.accountText;
+                        if (accountText != null) {
+                            accountText.setText("\u0e1a\u0e31\u0e0d\u0e0a\u0e35: " + account);
+                            String password = activity2.savedPassword;
+                            LazyFactory dialogFactory = new LazyFactory(activity2, 0);
+                            StartupTask task = new StartupTask(activity2, dialogFactory, password);
+                            activity2.worker.execute(task);
+                            return;
+                        }
+                        Guards.missing("accountText");
+                        throw null;
+                    }
+                    Guards.missing("loginSpin");
+                    throw null;
+                }
+                Guards.missing("loginBtn");
+                throw null;
+            }
+        }
+    }
+}

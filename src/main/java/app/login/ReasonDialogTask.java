@@ -1,0 +1,47 @@
+package app.login;
+
+import com.solrovo.mobile.GameActivity;
+
+/**
+ * The order of the constructor arguments picks the mode: (activity, message) shows a security stop
+ * with the message, and (message, activity) looks up update info for it.
+ */
+public final class ReasonDialogTask implements Runnable {
+    public final int mode;
+    public final GameActivity activity;
+    public final String message;
+
+    public ReasonDialogTask(GameActivity gameActivity, String str) {
+        this.mode = 1;
+        this.activity = gameActivity;
+        this.message = str;
+    }
+
+    public ReasonDialogTask(String str, GameActivity gameActivity) {
+        this.mode = 0;
+        this.message = str;
+        this.activity = gameActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String message = this.message;
+        GameActivity gameActivity = this.activity;
+        switch (this.mode) {
+            case 0: {
+                int i = GameActivity.DEFAULT_LOADER_MODE;
+                UpdateInfo info = UpdateInstaller.find(message);
+                // Nothing is shown when no update info is found or it was already dismissed.
+                if (info != null && !info.dismissed) {
+                    gameActivity.runOnUiThread(new DeferredTask(gameActivity, info, 1));
+                }
+                return;
+            }
+            default: {
+                int i2 = GameActivity.DEFAULT_LOADER_MODE;
+                gameActivity.showSecurityStop(message, "หยุดเกมเพื่อความปลอดภัย");
+                return;
+            }
+        }
+    }
+}
