@@ -1,17 +1,16 @@
 package app.collections;
 
-import app.guard.UpdaterKt;
-
-import app.checks.KotlinChecks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-public abstract class CollectionHelpers extends UpdaterKt {
+public abstract class CollectionHelpers {
 
     public static int sizeOrDefault(Iterable iterable) {
-        KotlinChecks.checkNotNullParameter(iterable, "<this>");
+        Intrinsics.checkNotNullParameter(iterable, "<this>");
         // Non-collections get 10 as a capacity guess, because their size is unknown without
         // iterating.
         return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
@@ -23,9 +22,9 @@ public abstract class CollectionHelpers extends UpdaterKt {
     public static List asListOrEmpty(Object... objArr) {
         if (objArr.length > 0) {
             List asList = Arrays.asList(objArr);
-            KotlinChecks.checkNotNullExpressionValue(asList, "asList(...)");
+            Intrinsics.checkNotNullExpressionValue(asList, "asList(...)");
             return asList;
         }
-        return EmptyListHolder.EMPTY;
+        return CollectionsKt.emptyList();
     }
 }

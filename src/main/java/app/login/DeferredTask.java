@@ -1,5 +1,7 @@
 package app.login;
 
+import app.UpdateInfo;
+
 import com.solrovo.mobile.GameActivity;
 import com.solrovo.mobile.MainActivity;
 
@@ -33,7 +35,7 @@ public final class DeferredTask implements Runnable {
                 i = GameActivity.DEFAULT_LOADER_MODE;
                 Object obj = this.target;
                 SecurityResult girInfo = (SecurityResult) this.payload;
-                String reason = girInfo.reason;
+                String reason = girInfo.message;
                 ((GameActivity) obj).showSecurityStop(reason, "หยุดเกมเพื่อความปลอดภัย");
                 return;
             case 1:
@@ -52,7 +54,7 @@ public final class DeferredTask implements Runnable {
                 ((GameActivity) obj2).showSecurityStop(message, title);
                 return;
             case 2:
-                ProxyRelay relay = (ProxyRelay) this.target;
+                ProxyServer relay = (ProxyServer) this.target;
                 // The loop ends only when relay.running turns false. An accept error while still
                 // running is logged and the loop goes on.
                 while (relay.running) {
@@ -79,7 +81,7 @@ public final class DeferredTask implements Runnable {
                 }
                 return;
             case 3:
-                ProxyRelay relay2 = (ProxyRelay) this.target;
+                ProxyServer relay2 = (ProxyServer) this.target;
                 Socket client2 = (Socket) this.payload;
                 Semaphore slots = relay2.slots;
                 CopyOnWriteArraySet<Socket> connections = relay2.connections;
@@ -96,9 +98,9 @@ public final class DeferredTask implements Runnable {
                 ServerInfo _srv = (ServerInfo) this.payload;
                 LoginResult result;
                 try {
-                    String str = activity.savedPassword;
+                    String str = activity.sessionToken;
                     String str2 = activity.pendingServer;
-                    String str3 = _srv.address;
+                    int str3 = _srv.id;
                     result = UpdateInstaller.login(str, str2, str3);
                 } catch (Exception e2) {
                     StringBuilder sb = new StringBuilder("ต่อเซิร์ฟเวอร์ไม่ได้: ");
@@ -109,7 +111,7 @@ public final class DeferredTask implements Runnable {
                     sb.append(d);
                     result = new LoginResult(false, null, null, null, null, sb.toString(), 30);
                 }
-                activity.mainHandler.post(new LoginRequest(activity, result, _srv));
+                activity.mainHandler.post(new StartupTask(activity, result, _srv));
                 return;
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.solrovo.mobile.GameActivity;
 import com.solrovo.mobile.MainActivity;
 
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Kinds 0, 1 and 2 finish the GameActivity held in target, and any other kind sets the value of
@@ -39,7 +39,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 return;
             default:
                 int i = MainActivity.accentColor;
-                ((ObjectRef) obj).value = true;
+                ((Ref.ObjectRef) obj).element = true;
                 return;
         }
     }

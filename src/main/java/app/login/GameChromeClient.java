@@ -7,35 +7,35 @@ import android.webkit.WebChromeClient;
 
 import com.solrovo.mobile.GameActivity;
 
-import runtime.Guards;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class GameChromeClient extends WebChromeClient {
     public final GameActivity activity;
 
     @Override // android.webkit.WebChromeClient
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        Guards.checkParameter(consoleMessage, "m");
+        Intrinsics.checkNotNullParameter(consoleMessage, "m");
         String msg = consoleMessage.message();
         long now = SystemClock.elapsedRealtime();
         GameActivity gameActivity = this.activity;
         // The same message is logged again only after 5 seconds
-        if (!Guards.areEqual(msg, gameActivity.pendingMessage) || now - gameActivity.startTime > 5000) {
+        if (!Intrinsics.areEqual(msg, gameActivity.gameMsg) || now - gameActivity.t0 > 5000) {
             ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
-            Guards.requireNonNull(msg);
+            Intrinsics.checkNotNull(msg);
             int length = msg.length();
             // Logged text is cut to its first 2000 characters.
             String substring = msg.substring(0, 2000 <= length ? 2000 : length);
-            Guards.checkExpression(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             Log.d("SolroVo", "js " + level + " " + substring);
-            gameActivity.pendingMessage = msg;
-            gameActivity.startTime = now;
+            gameActivity.gameMsg = msg;
+            gameActivity.t0 = now;
         }
-        Guards.requireNonNull(msg);
+        Intrinsics.checkNotNull(msg);
         // These texts post ActivityTask kind 2 to the main thread. The check runs for every
         // message, including repeats that were not logged.
-        if (StringUtils.containsText(msg, "Unable to lock Ruffle core", true) || StringUtils.containsText(msg, "RuntimeError: unreachable", true)) {
-            gameActivity.mainHandler.post(new ActivityTask(2, gameActivity));
+        if (StringsKt.contains(msg, "Unable to lock Ruffle core", true) || StringsKt.contains(msg, "RuntimeError: unreachable", true)) {
+            gameActivity.ui.post(new HeartbeatTask(2, gameActivity));
         }
         // Returning true marks the message handled, so WebView does not log it itself as well.
         return true;

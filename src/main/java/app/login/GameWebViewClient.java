@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
 
 import com.solrovo.mobile.GameActivity;
 
-import collections.Lists;
-import runtime.Guards;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GameWebViewClient extends WebViewClient {
     public final int port;
@@ -20,19 +20,19 @@ public final class GameWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
-        Guards.checkParameter(view, "view");
-        Guards.checkParameter(detail, "detail");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         Log.e("SolroVo", "WebView renderer gone crash=" + detail.didCrash());
         GameActivity gameActivity = this.activity;
-        ViewGroup view2 = gameActivity.rootLayout;
+        ViewGroup view2 = gameActivity.root;
         if (view2 != null) {
             view2.removeView(view);
             view.destroy();
-            gameActivity.webView = null;
-            GameActivity.shutdownGame(gameActivity);
+            gameActivity.web = null;
+            GameActivity.showSessionEnded(gameActivity);
             return true;
         }
-        Guards.fail("root");
+        Intrinsics.throwUninitializedPropertyAccessException("root");
         throw null;
     }
 
@@ -43,18 +43,18 @@ public final class GameWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Guards.checkParameter(view, "view");
-        Guards.checkParameter(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         String url = request.getUrl().toString();
-        Guards.checkExpression(url, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         Object string = request.getUrl().getScheme();
         // The local game server stays inside the WebView
-        if (Guards.areEqual(string, "http") && Guards.areEqual(request.getUrl().getHost(), "127.0.0.1") && request.getUrl().getPort() == this.port) {
+        if (Intrinsics.areEqual(string, "http") && Intrinsics.areEqual(request.getUrl().getHost(), "127.0.0.1") && request.getUrl().getPort() == this.port) {
             return false;
         }
         // Schemes other than http and https are blocked. External links open in another app, and a
         // missing handler is ignored.
-        if (!Lists.listOf(new String[]{"https", "http"}).contains(request.getUrl().getScheme())) {
+        if (!CollectionsKt.listOf(new String[]{"https", "http"}).contains(request.getUrl().getScheme())) {
             return true;
         }
         try {

@@ -6,17 +6,17 @@ import android.view.WindowInsets;
 
 import com.solrovo.mobile.GameActivity;
 
-import runtime.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     @Override
     // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         int unused = GameActivity.DEFAULT_LOADER_MODE;
-        Guards.checkParameter(v, "v");
-        Guards.checkParameter(insets, "insets");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(insets, "insets");
         Insets ime = insets.getInsets(WindowInsets.Type.ime());
-        Guards.checkExpression(ime, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
         // Bottom padding follows the IME inset, so it drops to 0 when the keyboard hides. The
         // insets are passed on unchanged.
         v.setPadding(0, 0, 0, ime.bottom);

@@ -6,11 +6,11 @@ import android.webkit.JavascriptInterface;
 
 import com.solrovo.mobile.GameActivity;
 
-import collections.RingBuffer;
-import core.HostPort;
-import runtime.Guards;
-import text.NumericPattern;
-import text.NumericPatterns;
+import app.common.Pair;
+
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 import java.util.NoSuchElementException;
@@ -30,7 +30,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String config() {
-        return this.activity.settingsJson;
+        return this.activity.js;
     }
 
     @JavascriptInterface
@@ -40,7 +40,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void saveSettings(String json) {
-        Guards.checkParameter(json, "json");
+        Intrinsics.checkNotNullParameter(json, "json");
         // Settings of 65536 characters or more are dropped without notice.
         if (json.length() >= 65536) {
             return;
@@ -50,7 +50,7 @@ public final class JsBridge {
         // and it holds the settings as a string value, not as a nested object.
         gameActivity.getSharedPreferences("nu_mobile", 0).edit().putString("game_settings", json).apply();
         try {
-            gameActivity.settingsJson = new JSONObject(gameActivity.settingsJson).put("settings", json).toString();
+            gameActivity.js = new JSONObject(gameActivity.js).put("settings", json).toString();
         } catch (Exception unused) {
         }
     }
@@ -64,22 +64,19 @@ public final class JsBridge {
     @JavascriptInterface
     public final void showKeyboard() {
         GameActivity gameActivity = this.activity;
-        gameActivity.runOnUiThread(new ActivityTask(1, gameActivity));
+        gameActivity.runOnUiThread(new HeartbeatTask(1, gameActivity));
     }
 
     // Compares the game clock against the device uptime to detect speed hacks
     @JavascriptInterface
     public final void tick(String jsNow) {
-        Guards.checkParameter(jsNow, "jsNow");
-        TickMonitor monitor = this.activity.lazyInit;
+        Intrinsics.checkNotNullParameter(jsNow, "jsNow");
+        LazyHolder monitor = this.activity.s;
         Double value = null;
         try {
-            NumericPattern numericPattern = NumericPatterns.DEFAULT;
             // Text that fails the pattern or the parse becomes NaN and is ignored, so it never
             // adds a sample.
-            if (numericPattern.pattern.matcher(jsNow).matches()) {
-                value = Double.parseDouble(jsNow);
-            }
+            value = StringsKt.toDoubleOrNull(jsNow);
         } catch (NumberFormatException unused) {
         }
         double value2 = value != null ? value : Double.NaN;
@@ -90,47 +87,45 @@ public final class JsBridge {
                 boolean empty = monitor.samples.isEmpty();
                 int strikes = 0;
                 if (!empty) {
-                    RingBuffer samples = monitor.samples;
+                    ArrayDeque samples = monitor.samples;
                     if (samples.isEmpty()) {
                         throw new NoSuchElementException("ArrayDeque is empty.");
                     }
-                    Object[] elements = samples.elements;
-                    int head = samples.head;
                     // A long pause since the last sample starts a fresh measurement
-                    if (time - ((Number) ((HostPort) elements[samples.positiveMod(samples.size() - 1 + head)]).time).longValue() > 15000L) {
+                    if (time - ((Number) ((Pair) samples.last()).second).longValue() > 15000L) {
                         monitor.samples.clear();
                         monitor.strikes = 0;
                     }
                 }
-                monitor.samples.addLast(new HostPort(Double.valueOf(value2), Long.valueOf(time)));
+                monitor.samples.addLast(new Pair(Double.valueOf(value2), Long.valueOf(time)));
                 while (true) {
-                    RingBuffer samples = monitor.samples;
+                    ArrayDeque samples = monitor.samples;
                     // Samples older than 30 seconds are dropped, but the count never goes below
                     // two.
-                    if (samples.count <= 2) {
+                    if (samples.size() <= 2) {
                         break;
                     }
                     if (samples.isEmpty()) {
                         throw new NoSuchElementException("ArrayDeque is empty.");
                     }
-                    if (time - ((Number) ((HostPort) samples.elements[samples.head]).time).longValue() <= 30000L) {
+                    if (time - ((Number) ((Pair) samples.first()).second).longValue() <= 30000L) {
                         break;
                     }
                     monitor.samples.removeFirst();
                 }
-                RingBuffer samples = monitor.samples;
+                ArrayDeque samples = monitor.samples;
                 if (samples.isEmpty()) {
                     throw new NoSuchElementException("ArrayDeque is empty.");
                 }
-                HostPort first = (HostPort) samples.elements[samples.head];
-                long dt = time - ((Number) first.time).longValue();
+                Pair first = (Pair) samples.first();
+                long dt = time - ((Number) first.second).longValue();
                 // A rate is computed only once the oldest sample is at least 25 seconds old.
                 if (dt < 25000L) {
                     return;
                 }
                 // If the game clock advanced 40000 while uptime advanced 25000, the rate is 1.6
                 // and counts as a strike.
-                double rate = (value2 - ((Number) first.value).doubleValue()) / dt;
+                double rate = (value2 - ((Number) first.first).doubleValue()) / dt;
                 if (rate > 1.35d || rate < 0.7d) {
                     // Any rate from 0.7 to 1.35 resets strikes to 0, so only three out-of-range
                     // checks in a row lead to the single report.
@@ -139,7 +134,7 @@ public final class JsBridge {
                 monitor.strikes = strikes;
                 if (strikes >= 3) {
                     monitor.reported = true;
-                    monitor.reporter.report("ความเร็วเวลาในเกมผิดปกติ (x" + String.format("%.2f", Arrays.copyOf(new Object[]{Double.valueOf(rate)}, 1)) + ") - พบโปรแกรมเร่ง/ชะลอความเร็ว");
+                    monitor.reporter.invoke("ความเร็วเวลาในเกมผิดปกติ (x" + String.format("%.2f", Arrays.copyOf(new Object[]{Double.valueOf(rate)}, 1)) + ") - พบโปรแกรมเร่ง/ชะลอความเร็ว");
                 }
                 return;
             }

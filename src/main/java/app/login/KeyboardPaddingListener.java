@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 
 import com.solrovo.mobile.GameActivity;
 
-import runtime.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyboardPaddingListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final GameActivity activity;
@@ -20,15 +20,15 @@ public final class KeyboardPaddingListener implements ViewTreeObserver.OnGlobalL
         int unused = GameActivity.DEFAULT_LOADER_MODE;
         GameActivity gameActivity = this.activity;
         Rect rect = new Rect();
-        View view = gameActivity.rootLayout;
+        View view = gameActivity.root;
         if (view == null) {
-            Guards.fail("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
         view.getWindowVisibleDisplayFrame(rect);
-        View view2 = gameActivity.rootLayout;
+        View view2 = gameActivity.root;
         if (view2 == null) {
-            Guards.fail("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
         int height = view2.getRootView().getHeight();
@@ -38,17 +38,17 @@ public final class KeyboardPaddingListener implements ViewTreeObserver.OnGlobalL
         int i = height - rect.bottom;
         // Only a shrink of more than 15% of the height counts as the soft keyboard
         int draw = i > height * 0.15d ? i : 0;
-        View view3 = gameActivity.rootLayout;
+        View view3 = gameActivity.root;
         if (view3 == null) {
-            Guards.fail("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
         // Padding is set only when it changed, because a new value requests another layout, and
         // that layout calls this listener again.
         if (view3.getPaddingBottom() != draw) {
-            View view4 = gameActivity.rootLayout;
+            View view4 = gameActivity.root;
             if (view4 == null) {
-                Guards.fail("root");
+                Intrinsics.throwUninitializedPropertyAccessException("root");
                 throw null;
             }
             view4.setPadding(0, 0, 0, draw);

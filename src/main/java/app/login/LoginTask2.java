@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import app.callback.ProgressListener;
-import app.check.Guards;
+import app.UpdateInfo;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.solrovo.mobile.MainActivity;
 
@@ -103,13 +105,13 @@ public final class LoginTask2 implements Runnable {
                 MainActivity owner2 = (MainActivity) this.target;
                 // Cleared before the isFinishing check, so the pending flag resets even when
                 // nothing is shown.
-                owner2.statusCheckPending = false;
+                owner2.loading = false;
                 if (!owner2.isFinishing()) {
-                    ProgressListener proceed = (ProgressListener) this.extra;
+                    Function0 proceed = (Function0) this.extra;
                     UpdateInfo info = (UpdateInfo) this.payload;
                     if (info == null) {
-                        proceed.done();
-                    } else if (!info.valid) {
+                        proceed.invoke();
+                    } else if (!info.enabled) {
                         // The maintenance dialog is shown at most once per activity; later invalid
                         // results do nothing and do not call proceed.
                         if (!owner2.maintenanceShown) {
@@ -122,10 +124,10 @@ public final class LoginTask2 implements Runnable {
                                     .setNegativeButton("ปิด", new DialogAction(owner2, 2))
                                     .show();
                         }
-                    } else if (info.isForced()) {
+                    } else if (info.isUpdatable()) {
                         owner2.showUpdateDialog(info, true, proceed);
-                    } else if (info.versionCode <= 14 || info.url.length() <= 0 || owner2.updateOffered) {
-                        proceed.done();
+                    } else if (info.latestCode <= 14 || info.apkUrl.length() <= 0 || owner2.updateOffered) {
+                        proceed.invoke();
                     } else {
                         owner2.updateOffered = true;
                         owner2.showUpdateDialog(info, false, proceed);
@@ -143,42 +145,42 @@ public final class LoginTask2 implements Runnable {
                         // 8 is View.GONE.
                         lin.setVisibility(8);
                         LoginResult result = (LoginResult) this.payload;
-                        if (!result.ok) {
+                        if (!result.success) {
                             TextView tv2 = activity2.loginStatus;
                             if (tv2 != null) {
                                 tv2.setText(result.error);
                                 return;
                             }
-                            Guards.missing("loginStatus");
+                            Intrinsics.throwUninitializedPropertyAccessException("loginStatus");
                             // throw null raises a NullPointerException, so a missing view ends the
                             // task here.
                             throw null;
                         }
-                        String account = result.account;
+                        String account = result.userName;
                         // An empty account from the result falls back to extra.
                         if (account.length() == 0) {
                             account = (String) this.extra;
                         }
                         // The resolved account is stored in savedPassword and is what StartupTask
                         // receives below.
-                        activity2.savedPassword = account;
+                        activity2.sessionToken = account;
                         activity2.pendingServer = (String) this.label;
-                        TextView accountText = activity2.accountText;
+                        TextView accountText = activity2.serverInfo;
                         if (accountText != null) {
                             accountText.setText("\u0e1a\u0e31\u0e0d\u0e0a\u0e35: " + account);
-                            String password = activity2.savedPassword;
+                            String password = activity2.sessionToken;
                             LazyFactory dialogFactory = new LazyFactory(activity2, 0);
                             StartupTask task = new StartupTask(activity2, dialogFactory, password);
                             activity2.worker.execute(task);
                             return;
                         }
-                        Guards.missing("accountText");
+                        Intrinsics.throwUninitializedPropertyAccessException("accountText");
                         throw null;
                     }
-                    Guards.missing("loginSpin");
+                    Intrinsics.throwUninitializedPropertyAccessException("loginSpin");
                     throw null;
                 }
-                Guards.missing("loginBtn");
+                Intrinsics.throwUninitializedPropertyAccessException("loginBtn");
                 throw null;
             }
         }

@@ -1,5 +1,7 @@
 package app.login;
 
+import app.UpdateInfo;
+
 import com.solrovo.mobile.GameActivity;
 
 /**
@@ -32,7 +34,7 @@ public final class ReasonDialogTask implements Runnable {
                 int i = GameActivity.DEFAULT_LOADER_MODE;
                 UpdateInfo info = UpdateInstaller.find(message);
                 // Nothing is shown when no update info is found or it was already dismissed.
-                if (info != null && !info.dismissed) {
+                if (info != null && !info.enabled) {
                     gameActivity.runOnUiThread(new DeferredTask(gameActivity, info, 1));
                 }
                 return;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import runtime.Guards;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Picks a display mode with the current resolution for the requested fps and applies it to the
@@ -35,7 +35,7 @@ public final class RefreshRateTask implements Runnable {
             }
             Display.Mode current = display.getMode();
             Display.Mode[] modes = display.getSupportedModes();
-            Guards.checkExpression(modes, "getSupportedModes(...)");
+            Intrinsics.checkNotNullExpressionValue(modes, "getSupportedModes(...)");
             List matches = new ArrayList();
             for (Display.Mode mode : modes) {
                 // Only modes with the current physical resolution are considered, so the switch
@@ -108,10 +108,10 @@ public final class RefreshRateTask implements Runnable {
                     }
                     // The applied mode id is kept in lastErrorCode, so asking again for the same
                     // mode leaves the window untouched.
-                    if (best.getModeId() == gameActivity.lastErrorCode) {
+                    if (best.getModeId() == gameActivity.lastErr) {
                         return;
                     }
-                    gameActivity.lastErrorCode = best.getModeId();
+                    gameActivity.lastErr = best.getModeId();
                     Window w = gameActivity.getWindow();
                     WindowManager.LayoutParams lp = gameActivity.getWindow().getAttributes();
                     lp.preferredDisplayModeId = best.getModeId();

@@ -3,37 +3,37 @@ package app.login;
 import com.solrovo.mobile.GameActivity;
 import com.solrovo.mobile.MainActivity;
 
-import core.UnitValue;
-import functions.ProgressListener;
-import functions.StateSource;
-import runtime.Guards;
-import runtime.ObjectRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Owner is read as an ObjectRef by getState and as a GameActivity by onResult, so each instance
  * fits only one of these roles.
  */
-public final class SessionCallback implements StateSource, ProgressListener {
+public final class SessionCallback implements Function0, Function1 {
     public final Object owner;
 
     public SessionCallback(Object owner) {
         this.owner = owner;
     }
 
-    @Override // functions.StateSource
-    public Object getState() {
+    @Override // kotlin.jvm.functions.Function0
+    public Object invoke() {
         int i = MainActivity.accentColor;
-        return ((ObjectRef) this.owner).value;
+        return ((Ref.ObjectRef) this.owner).element;
     }
 
-    @Override // functions.ProgressListener
-    public Object onResult(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object obj) {
         String reason = (String) obj;
         int i = GameActivity.DEFAULT_LOADER_MODE;
-        Guards.checkParameter(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         GameActivity activity = (GameActivity) this.owner;
         // runOnUiThread lets onResult be called from any thread.
         activity.runOnUiThread(new ReasonDialogTask(activity, reason));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -38,12 +38,11 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import model.HostPort;
+import app.collections.CollectionHelpers;
+import app.common.Pair;
 
-import util.CollectionUtils;
-import util.UpdateInstaller;
-
-import text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -116,9 +115,9 @@ public final class GameActivity extends Activity {
             String extra = getIntent().getStringExtra("allow");
             // "allow" is a comma-separated list of host:port items. A separator at index 0 (empty
             // host) or none is skipped, and a port that does not parse is routed as 0.
-            for (String seg : StringUtils.split(extra == null ? "" : extra, new char[]{','})) {
-                int c = StringUtils.findSeparator(seg);
-                if (c > 0) { Integer routePort = StringUtils.parseIntOrNull(seg.substring(c + 1)); server.addRoute(seg.substring(0, c), routePort != null ? routePort : 0); }
+            for (String seg : StringsKt.split(extra == null ? "" : extra, new char[]{','}, false, 0)) {
+                int c = seg.indexOf(':');
+                if (c > 0) { Integer routePort = StringsKt.toIntOrNull(seg.substring(c + 1)); server.addRoute(seg.substring(0, c), routePort != null ? routePort : 0); }
             }
             int pport;
             // If the local proxy cannot start, the activity closes, because every URL below
@@ -144,20 +143,20 @@ public final class GameActivity extends Activity {
             String time = getIntent().getStringExtra("time"); if (time == null) time = ""; lp2.put("time", time);
             // LinkedHashSet keeps routes in insertion order, with the selected server's login and
             // game ports first.
-            LinkedHashSet<HostPort> routes = new LinkedHashSet<>();
-            routes.add(new HostPort(host, lp)); routes.add(new HostPort(host, gp));
+            LinkedHashSet<Pair> routes = new LinkedHashSet<>();
+            routes.add(new Pair(host, lp)); routes.add(new Pair(host, gp));
             String extraRoutes = getIntent().getStringExtra("allow");
             // Unlike the proxy routes above, an item whose port does not parse is left out of this
             // list.
-            for (String seg : StringUtils.split(extraRoutes == null ? "" : extraRoutes, new char[]{','})) {
-                int c = StringUtils.findSeparator(seg);
-                if (c > 0) { Integer extraPort = StringUtils.parseIntOrNull(seg.substring(c + 1)); if (extraPort != null) routes.add(new HostPort(seg.substring(0, c), extraPort)); }
+            for (String seg : StringsKt.split(extraRoutes == null ? "" : extraRoutes, new char[]{','}, false, 0)) {
+                int c = seg.indexOf(':');
+                if (c > 0) { Integer extraPort = StringsKt.toIntOrNull(seg.substring(c + 1)); if (extraPort != null) routes.add(new Pair(seg.substring(0, c), extraPort)); }
             }
             JSONArray proxyList = new JSONArray();
-            List<Integer> allPorts = new ArrayList<>(CollectionUtils.copyOf(routes));
-            for (HostPort r : routes) allPorts.add(((Number) r.port).intValue());
-            Set<Integer> ports = UpdateInstaller.unique(allPorts);
-            for (HostPort r : routes) proxyList.put(buildSocketProxyEntry((String) r.host, ((Number) r.port).intValue(), (String) r.host, pport));
+            List<Integer> allPorts = new ArrayList<>(CollectionHelpers.sizeOrDefault(routes));
+            for (Pair r : routes) allPorts.add(((Number) r.second).intValue());
+            Set<Integer> ports = CollectionsKt.toSet(allPorts);
+            for (Pair r : routes) proxyList.put(buildSocketProxyEntry((String) r.first, ((Number) r.second).intValue(), (String) r.first, pport));
             for (Integer p : ports) { proxyList.put(buildSocketProxyEntry("127.0.0.1", p, host, pport)); proxyList.put(buildSocketProxyEntry("localhost", p, host, pport)); }
             String prefs = getSharedPreferences("nu_mobile", 0).getString("game_settings", null);
             JSONObject config = new JSONObject()

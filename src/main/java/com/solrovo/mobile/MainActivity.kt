@@ -96,25 +96,37 @@ class MainActivity : Activity() {
      * Id of the server whose card renderServers highlights and whose name it puts on the play
      * button; the initial 0 only matches a server whose id is 0.
      */
+    @JvmField
     var selectedServerId = 0
+    @JvmField
     var loading = false
     var started = false
+    /**
+     * Set by LoginTask2 when it shows the maintenance dialog or offers an optional update, so each
+     * appears at most once for the life of the activity.
+     */
+    @JvmField var maintenanceShown = false
+    @JvmField var updateOffered = false
     /**
      * Read and set by showUpdateDialog so that at most one update dialog opens; nothing in this
      * class sets it back to false, so later calls return early for the life of the activity.
      */
+    @JvmField
     var updateDialogShown = false
     /**
      * Set by startDownload when the app may not yet install packages; onResume consumes it once
      * permission has been granted, which continues the update after the user returns from
      * settings.
      */
+    @JvmField
     var pendingUpdate: UpdateInfo? = null
     /**
      * A cached pool creates threads on demand, so fetches, logins and downloads can overlap;
      * onDestroy shuts it down, after which execute throws RejectedExecutionException.
      */
+    @JvmField
     val worker: ExecutorService = Executors.newCachedThreadPool()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * The value is built on the first read of prefs, which casts it to SharedPreferences; the
@@ -122,14 +134,17 @@ class MainActivity : Activity() {
      */
     val prefsLazy = lazy(LazyFactory(this, 1))
     val prefs: SharedPreferences get() = prefsLazy.value as SharedPreferences
+    @JvmField
     var pendingServer = ""
     /**
      * Cleared by showLoginPage, so switching accounts discards it.
      */
+    @JvmField
     var sessionToken = ""
     /**
      * Starts empty, so a render before any data arrives only clears the list.
      */
+    @JvmField
     var serverItems: List<ServerInfo> = emptyList()
     /**
      * Posted 10 seconds after each resume and removed in onPause and onDestroy, so it is only ever
@@ -140,6 +155,7 @@ class MainActivity : Activity() {
      * Result of ErrorChecker.check in onCreate; while it is non-null, login returns at once and
      * StartupTask is never queued.
      */
+    @JvmField
     var startupError: SecurityResult? = null
     /**
      * Resolved on first use; createTextView reads font while onCreate builds the views, so loading
@@ -529,14 +545,14 @@ class MainActivity : Activity() {
     fun showUpdateDialog(info: UpdateInfo, required: Boolean, afterDismiss: () -> Unit) {
         if (updateDialogShown) return
         updateDialogShown = true
-        val mb = if (info.size > 0) "\nขนาด ${"%.1f".format(info.size / 1_048_576.0)} MB" else ""
+        val mb = if (info.apkSize > 0) "\nขนาด ${"%.1f".format(info.apkSize / 1_048_576.0)} MB" else ""
         val body = buildString {
             if (required) append("ต้องอัปเดตเป็นเวอร์ชันใหม่ก่อนจึงจะเข้าเกมได้\n\n")
-            if (info.notes.isNotEmpty()) append("มีอะไรใหม่:\n${info.notes}\n")
+            if (info.changelog.isNotEmpty()) append("มีอะไรใหม่:\n${info.changelog}\n")
             append("\nเวอร์ชันในเครื่อง: 0.11.3$mb")
         }
         AlertDialog.Builder(this)
-            .setTitle("มีเวอร์ชันใหม่ ${info.versionName.ifEmpty { info.versionCode.toString() }}")
+            .setTitle("มีเวอร์ชันใหม่ ${info.latestName.ifEmpty { info.latestCode.toString() }}")
             .setMessage(body)
             .setCancelable(false)
             .setPositiveButton("อัปเดต") { _, _ -> startDownload(info) }
@@ -582,7 +598,7 @@ class MainActivity : Activity() {
         // The dialog is non-cancelable, so the cancel button is the only way to close it before
         // the download task finishes.
         val dialog = AlertDialog.Builder(this)
-            .setTitle("กำลังดาวน์โหลดอัปเดต ${info.versionName}")
+            .setTitle("กำลังดาวน์โหลดอัปเดต ${info.latestName}")
             .setView(box)
             .setCancelable(false)
             .setNegativeButton("ยกเลิก", DialogAction(3, cancelRef))
@@ -603,7 +619,7 @@ class MainActivity : Activity() {
             .setCancelable(false)
             .setPositiveButton("ลองใหม่") { _, _ -> startDownload(info) }
             .setNeutralButton("โหลดผ่านเบราว์เซอร์") { _, _ -> openUrl(info) }
-            .setNegativeButton(if (info.required) "ออก" else "ปิด", UpdateDialogListener(info, this))
+            .setNegativeButton(if (info.isUpdatable) "ออก" else "ปิด", UpdateDialogListener(info, this))
             .show()
     }
 
@@ -613,7 +629,7 @@ class MainActivity : Activity() {
      */
     fun openUrl(info: UpdateInfo) {
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url)))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.apkUrl)))
         } catch (e: Exception) {
         }
     }
@@ -717,5 +733,10 @@ class MainActivity : Activity() {
         val C_MUTED = Color.parseColor("#BCD8E6")
         val C_CARD = Color.parseColor("#F20C1A2C")
         val C_STROKE = Color.parseColor("#807C9BB9")
+        @JvmField val accentColor = C_GOLD
+        const val stateCode = 0
+        const val classInit = 0
+        const val colorRed = 0
+        const val INITIAL_STATE = 0
     }
 }

@@ -1,0 +1,51 @@
+package app.login;
+
+import android.content.DialogInterface;
+
+import com.solrovo.mobile.MainActivity;
+
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Actions 0 and 1 both close the activity. Any other value only clears updateDialogShown and
+ * leaves the activity open.
+ */
+public final class DialogAction implements DialogInterface.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+    public final Ref.ObjectRef cancelled;
+
+    public DialogAction(MainActivity activity, int i) {
+        action = i;
+        this.activity = activity;
+        this.cancelled = null;
+    }
+
+    public DialogAction(int i, Ref.ObjectRef cancelled) {
+        action = i;
+        this.activity = null;
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public final void onClick(DialogInterface di, int i) {
+        MainActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                int init = MainActivity.classInit;
+                activity.finish();
+                return;
+            case 1:
+                int init2 = MainActivity.classInit;
+                activity.finish();
+                return;
+            case 3:
+                // DownloadTask reads this flag between reads.
+                cancelled.element = true;
+                return;
+            default:
+                activity.updateDialogShown = false;
+                return;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.login;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.solrovo.mobile.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * The play action disables the button, shows the spinner and clears the status before the worker
+ * starts on the executor. This blocks further taps while it runs.
+ */
+public final class PlayClickTask implements Function0 {
+    public final MainActivity activity;
+    public final ServerInfo server;
+
+    public PlayClickTask(MainActivity activity, ServerInfo server) {
+        this.activity = activity;
+        this.server = server;
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity activity = this.activity;
+        View view = activity.playBtn;
+        // These are late-initialised properties, so touching one before it is assigned throws
+        // rather than silently doing nothing.
+        if (view == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("playBtn");
+            throw null;
+        }
+        view.setEnabled(false);
+        View view2 = activity.playSpin;
+        if (view2 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("playSpin");
+            throw null;
+        }
+        view2.setVisibility(View.VISIBLE);
+        TextView current = activity.playStatus;
+        if (current == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("playStatus");
+            throw null;
+        }
+        current.setText("");
+        DeferredTask worker = new DeferredTask(activity, this.server, 4);
+        activity.worker.execute(worker);
+        return Unit.INSTANCE;
+    }
+}

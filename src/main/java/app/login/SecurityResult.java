@@ -1,0 +1,41 @@
+package app.login;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SecurityResult {
+    public final String code;
+    public final String message;
+
+    public SecurityResult(String code, String detail) {
+        Intrinsics.checkNotNullParameter(detail, "detail");
+        this.code = code;
+        this.message = detail;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        // Equal when both code and detail match. hashCode uses the same two fields, as 31 * code
+        // hash + detail hash, so equal findings hash alike.
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof SecurityResult)) {
+            return false;
+        }
+        SecurityResult other = (SecurityResult) o;
+        return Intrinsics.areEqual(this.code, other.code)
+                && Intrinsics.areEqual(this.message, other.message);
+    }
+
+    @Override
+    public final int hashCode() {
+        int i = this.code.hashCode();
+        int detailHash = this.message.hashCode();
+        return i * 31 + detailHash;
+    }
+
+    @Override
+    public final String toString() {
+        return "Finding(code=" + this.code + ", detail=" + this.message + ")";
+    }
+}
