@@ -3,6 +3,7 @@ package com.solrovo.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,9 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.TreeSet;
+
+import stubs.AndroidKeyStoreStandIn;
+
 /**
  * Starts MainActivity in Robolectric, the app's host here, and prints what its screen holds: the
  * visible texts and any dialog. Robolectric's threads keep the JVM alive, so main ends with exit.
+ * With -Dsolrovo.steps="USER PASSWORD [CARD]" it then goes on behind the environment check as a
+ * user would: logs in, prints the server page, and with CARD (1 for the first) taps that card and
+ * play, and prints the game screen's start intent. Its server is -Dsolrovo.server.
  */
 public final class StartMain {
     public static void main(String[] args) {
@@ -31,11 +39,37 @@ public final class StartMain {
     public static final class Screen {
         @Test
         public void show() {
+            AndroidKeyStoreStandIn.install();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            screen(activity);
+            String[] steps = System.getProperty("solrovo.steps", "").trim().split("\\s+");
+            if (steps.length < 2) return;
+            System.out.println("== behind the environment check: login as " + steps[0] + " ==");
+            ShadowAlertDialog.getLatestDialog().dismiss();
+            activity.startupError = null;
+            activity.userBox.setText(steps[0]);
+            activity.passBox.setText(steps[1]);
+            activity.loginBtn.performClick();
+            StandIn.await(() -> activity.loginBtn.isEnabled() && (activity.serverList.getChildCount() > 0 || activity.loginStatus.length() > 0 || StandIn.dialog() != null));
+            screen(activity);
+            if (steps.length < 3) return;
+            System.out.println("== tap card " + steps[2] + " and play ==");
+            activity.serverList.getChildAt(Integer.parseInt(steps[2]) - 1).performClick();
+            activity.playBtn.performClick();
+            Intent[] game = new Intent[1];
+            StandIn.await(() -> (game[0] = shadowOf(activity).getNextStartedActivity()) != null || (activity.playBtn.isEnabled() && activity.playStatus.length() > 0));
+            screen(activity);
+            if (game[0] != null) {
+                System.out.println("== started " + game[0].getComponent().getShortClassName() + " ==");
+                for (String key : new TreeSet<>(game[0].getExtras().keySet())) System.out.println(key + " = " + game[0].getExtras().get(key));
+            }
+        }
+
+        static void screen(MainActivity activity) {
             System.out.println("== MainActivity screen ==");
             print(activity.getWindow().getDecorView(), "");
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            AlertDialog dialog = StandIn.dialog();
+            if (dialog != null) {
                 System.out.println("== dialog ==");
                 System.out.println("title:   " + shadowOf(dialog).getTitle());
                 System.out.println("message: " + shadowOf(dialog).getMessage());
