@@ -115,10 +115,7 @@ public final class GameActivity extends Activity {
             String extra = getIntent().getStringExtra("allow");
             // "allow" is a comma-separated list of host:port items. A separator at index 0 (empty
             // host) or none is skipped, and a port that does not parse is routed as 0.
-            for (String seg : StringsKt.split(extra == null ? "" : extra, new char[]{','}, false, 0)) {
-                int c = seg.indexOf(':');
-                if (c > 0) { Integer routePort = StringsKt.toIntOrNull(seg.substring(c + 1)); server.addRoute(seg.substring(0, c), routePort != null ? routePort : 0); }
-            }
+            for (Pair seg : parseAllow(extra)) server.addRoute((String) seg.first, seg.second != null ? (Integer) seg.second : 0);
             int pport;
             // If the local proxy cannot start, the activity closes, because every URL below
             // depends on its port.
@@ -148,10 +145,7 @@ public final class GameActivity extends Activity {
             String extraRoutes = getIntent().getStringExtra("allow");
             // Unlike the proxy routes above, an item whose port does not parse is left out of this
             // list.
-            for (String seg : StringsKt.split(extraRoutes == null ? "" : extraRoutes, new char[]{','}, false, 0)) {
-                int c = seg.indexOf(':');
-                if (c > 0) { Integer extraPort = StringsKt.toIntOrNull(seg.substring(c + 1)); if (extraPort != null) routes.add(new Pair(seg.substring(0, c), extraPort)); }
-            }
+            for (Pair seg : parseAllow(extraRoutes)) if (seg.second != null) routes.add(seg);
             JSONArray proxyList = new JSONArray();
             List<Integer> allPorts = new ArrayList<>(CollectionHelpers.sizeOrDefault(routes));
             for (Pair r : routes) allPorts.add(((Number) r.second).intValue());
@@ -194,6 +188,16 @@ public final class GameActivity extends Activity {
             // cannot declare it.
             throw new RuntimeException(e);
         }
+    }
+
+    /** The "allow" extra's host:port items in order; a port that does not parse is null. */
+    public static List<Pair> parseAllow(String allow) {
+        List<Pair> items = new ArrayList<>();
+        for (String seg : StringsKt.split(allow == null ? "" : allow, new char[]{','}, false, 0)) {
+            int c = seg.indexOf(':');
+            if (c > 0) items.add(new Pair(seg.substring(0, c), StringsKt.toIntOrNull(seg.substring(c + 1))));
+        }
+        return items;
     }
 
     public static JSONObject buildSocketProxyEntry(String host, int port, String proxyHost, int proxyPort) throws JSONException {

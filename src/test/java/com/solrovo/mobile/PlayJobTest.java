@@ -68,6 +68,7 @@ public class PlayJobTest {
 
         a.serverList.getChildAt(0).performClick();
         StandIn.write("accounts.json", "[{\"username\": \"tester\", \"password\": \"changed\", \"userId\": \"100014\"}]");
+        a.playStatus.setText("");
         a.playBtn.performClick();
         await(() -> a.playBtn.isEnabled() && a.playStatus.getText().length() > 0);
         assertEquals("ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง", a.playStatus.getText().toString());

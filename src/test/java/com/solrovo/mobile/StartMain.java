@@ -26,7 +26,8 @@ import stubs.AndroidKeyStoreStandIn;
  * visible texts and any dialog. Robolectric's threads keep the JVM alive, so main ends with exit.
  * With -Dsolrovo.steps="USER PASSWORD [CARD]" it then goes on behind the environment check as a
  * user would: logs in, prints the server page, and with CARD (1 for the first) taps that card and
- * play, and prints the game screen's start intent. Its server is -Dsolrovo.server.
+ * play, prints the game screen's start intent and starts GameActivity with it. Its server is
+ * -Dsolrovo.server.
  */
 public final class StartMain {
     public static void main(String[] args) {
@@ -62,6 +63,10 @@ public final class StartMain {
             if (game[0] != null) {
                 System.out.println("== started " + game[0].getComponent().getShortClassName() + " ==");
                 for (String key : new TreeSet<>(game[0].getExtras().keySet())) System.out.println(key + " = " + game[0].getExtras().get(key));
+                GameActivity screen = Robolectric.buildActivity(GameActivity.class, game[0]).setup().get();
+                System.out.println("== GameActivity: proxy " + (screen.proxy == null ? "not running" : "running") + " ==");
+                AlertDialog stop = StandIn.dialog();
+                if (stop != null) System.out.println("dialog:  " + shadowOf(stop).getTitle() + ": " + shadowOf(stop).getMessage());
             }
         }
 
