@@ -45,7 +45,7 @@ fun closeAndSuppress(closeable: Closeable?, e1: Throwable?) {
                 closeable.close()
             } catch (e2: Throwable) {
                 if (e1 !== e2) {
-                        e1.addSuppressed(e2)
+                    e1.addSuppressed(e2)
                 }
             }
         }
@@ -347,10 +347,6 @@ fun login(username: String, password: String, serverId: Int): LoginResult {
     } finally {
         httpURLConnection.disconnect()
     }
-}
-
-fun exclusiveRange(i: Int, i2: Int): IntRange {
-    return if (i2 <= Integer.MIN_VALUE) IntRange.EMPTY else IntRange(i, i2 - 1)
 }
 
 // Capacity for a hash map that holds i entries at load factor 0.75.
