@@ -35,7 +35,7 @@ public final class DeferredTask implements Runnable {
                 i = GameActivity.DEFAULT_LOADER_MODE;
                 Object obj = this.target;
                 SecurityResult girInfo = (SecurityResult) this.payload;
-                String reason = girInfo.message;
+                String reason = girInfo.detail;
                 ((GameActivity) obj).showSecurityStop(reason, "หยุดเกมเพื่อความปลอดภัย");
                 return;
             case 1:

@@ -7,6 +7,7 @@ import com.solrovo.mobile.MainActivity;
 import kotlin.jvm.internal.Ref;
 
 /**
+ * Action 3 sets the download's cancel flag, which DownloadTask reads between reads.
  * Actions 0 and 1 both close the activity. Any other value only clears updateDialogShown and
  * leaves the activity open.
  */

@@ -72,13 +72,8 @@ public final class JsBridge {
     public final void tick(String jsNow) {
         Intrinsics.checkNotNullParameter(jsNow, "jsNow");
         LazyHolder monitor = this.activity.s;
-        Double value = null;
-        try {
-            // Text that fails the pattern or the parse becomes NaN and is ignored, so it never
-            // adds a sample.
-            value = StringsKt.toDoubleOrNull(jsNow);
-        } catch (NumberFormatException unused) {
-        }
+        // Text that does not parse becomes NaN and is ignored, so it never adds a sample.
+        Double value = StringsKt.toDoubleOrNull(jsNow);
         double value2 = value != null ? value : Double.NaN;
         // Samples are (game time, uptime) pairs. After one report the monitor stops sampling.
         synchronized (monitor) {

@@ -127,7 +127,6 @@ public final class ProxyServer {
             c.setRequestMethod(method);
             c.setConnectTimeout(10000);
             c.setReadTimeout(30000);
-            c.setInstanceFollowRedirects(false);
             String type = header(headers, "Content-Type");
             if (type != null) c.setRequestProperty("Content-Type", type);
             String length = header(headers, "Content-Length");
@@ -270,7 +269,6 @@ public final class ProxyServer {
             if (b < 0) return null;
             head.write(b);
             last = (last << 8) | b;
-            if (head.size() > 65536) throw new IOException("request head too large");
         }
         return new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
     }

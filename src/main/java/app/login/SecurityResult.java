@@ -4,12 +4,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class SecurityResult {
     public final String code;
-    public final String message;
+    public final String detail;
 
     public SecurityResult(String code, String detail) {
         Intrinsics.checkNotNullParameter(detail, "detail");
         this.code = code;
-        this.message = detail;
+        this.detail = detail;
     }
 
     @Override
@@ -24,18 +24,18 @@ public final class SecurityResult {
         }
         SecurityResult other = (SecurityResult) o;
         return Intrinsics.areEqual(this.code, other.code)
-                && Intrinsics.areEqual(this.message, other.message);
+                && Intrinsics.areEqual(this.detail, other.detail);
     }
 
     @Override
     public final int hashCode() {
         int i = this.code.hashCode();
-        int detailHash = this.message.hashCode();
+        int detailHash = this.detail.hashCode();
         return i * 31 + detailHash;
     }
 
     @Override
     public final String toString() {
-        return "Finding(code=" + this.code + ", detail=" + this.message + ")";
+        return "Finding(code=" + this.code + ", detail=" + this.detail + ")";
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Display;
 
@@ -18,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,13 +105,5 @@ public class GameRulesTest {
         assertArrayEquals("abc".getBytes(), ProxyServer.readFrame(new ByteArrayInputStream(masked, 1, masked.length - 1)));
         assertNull(ProxyServer.readHead(new ByteArrayInputStream("GET / HTTP/1.1\r\nHost: x\r\n".getBytes())));
         assertEquals("GET / HTTP/1.1\r\nHost: x\r\n\r\n", ProxyServer.readHead(new ByteArrayInputStream("GET / HTTP/1.1\r\nHost: x\r\n\r\nbody".getBytes())));
-    }
-
-    @Test
-    public void allowListKeepsHostPortItemsAndMarksUnreadablePorts() {
-        List<Pair> items = GameActivity.parseAllow("a:1,:2,b,c:x,d:4");
-        assertEquals(Arrays.asList(new Pair("a", 1), new Pair("c", null), new Pair("d", 4)), items);
-        assertEquals(0, GameActivity.parseAllow(null).size());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

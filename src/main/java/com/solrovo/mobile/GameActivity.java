@@ -102,7 +102,7 @@ public final class GameActivity extends Activity {
             SecurityResult early = ErrorChecker.check(this);
             // Returning here leaves web and proxy null, and no tasks are scheduled; onDestroy and
             // the lifecycle methods allow for that.
-            if (early != null) { showSecurityStop(early.message, "หยุดเกมเพื่อความปลอดภัย"); return; }
+            if (early != null) { showSecurityStop(early.detail, "หยุดเกมเพื่อความปลอดภัย"); return; }
             // The defaults read entry 0 of ServerRegistry.servers, so that list must not be empty
             // when an extra is missing.
             String host = getIntent().getStringExtra("serverHost"); if (host == null) host = ((ServerEntry) ServerRegistry.servers.get(0)).host;
@@ -115,7 +115,10 @@ public final class GameActivity extends Activity {
             String extra = getIntent().getStringExtra("allow");
             // "allow" is a comma-separated list of host:port items. A separator at index 0 (empty
             // host) or none is skipped, and a port that does not parse is routed as 0.
-            for (Pair seg : parseAllow(extra)) server.addRoute((String) seg.first, seg.second != null ? (Integer) seg.second : 0);
+            for (String seg : StringsKt.split(extra == null ? "" : extra, new char[]{','}, false, 0)) {
+                int c = seg.indexOf(':');
+                if (c > 0) { Integer routePort = StringsKt.toIntOrNull(seg.substring(c + 1)); server.addRoute(seg.substring(0, c), routePort != null ? routePort : 0); }
+            }
             int pport;
             // If the local proxy cannot start, the activity closes, because every URL below
             // depends on its port.
@@ -145,7 +148,10 @@ public final class GameActivity extends Activity {
             String extraRoutes = getIntent().getStringExtra("allow");
             // Unlike the proxy routes above, an item whose port does not parse is left out of this
             // list.
-            for (Pair seg : parseAllow(extraRoutes)) if (seg.second != null) routes.add(seg);
+            for (String seg : StringsKt.split(extraRoutes == null ? "" : extraRoutes, new char[]{','}, false, 0)) {
+                int c = seg.indexOf(':');
+                if (c > 0) { Integer extraPort = StringsKt.toIntOrNull(seg.substring(c + 1)); if (extraPort != null) routes.add(new Pair(seg.substring(0, c), extraPort)); }
+            }
             JSONArray proxyList = new JSONArray();
             List<Integer> allPorts = new ArrayList<>(CollectionHelpers.sizeOrDefault(routes));
             for (Pair r : routes) allPorts.add(((Number) r.second).intValue());
@@ -188,16 +194,6 @@ public final class GameActivity extends Activity {
             // cannot declare it.
             throw new RuntimeException(e);
         }
-    }
-
-    /** The "allow" extra's host:port items in order; a port that does not parse is null. */
-    public static List<Pair> parseAllow(String allow) {
-        List<Pair> items = new ArrayList<>();
-        for (String seg : StringsKt.split(allow == null ? "" : allow, new char[]{','}, false, 0)) {
-            int c = seg.indexOf(':');
-            if (c > 0) items.add(new Pair(seg.substring(0, c), StringsKt.toIntOrNull(seg.substring(c + 1))));
-        }
-        return items;
     }
 
     public static JSONObject buildSocketProxyEntry(String host, int port, String proxyHost, int proxyPort) throws JSONException {

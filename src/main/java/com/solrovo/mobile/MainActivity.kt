@@ -109,7 +109,7 @@ class MainActivity : Activity() {
     @JvmField var updateOffered = false
     /**
      * Read and set by showUpdateDialog so that at most one update dialog opens; nothing in this
-     * class sets it back to false, so later calls return early for the life of the activity.
+     * class sets it back to false: the dialog's update and later buttons do, in UpdateDialogListener.
      */
     @JvmField
     var updateDialogShown = false
@@ -352,7 +352,7 @@ class MainActivity : Activity() {
             // startup error blocks all further use.
             AlertDialog.Builder(this)
                 .setTitle("ไม่สามารถเข้าเกมได้")
-                .setMessage(it.message)
+                .setMessage(it.detail)
                 .setCancelable(false)
                 .setPositiveButton("ปิด") { _, _ -> finish() }
                 .show()
@@ -555,10 +555,10 @@ class MainActivity : Activity() {
             .setTitle("มีเวอร์ชันใหม่ ${info.latestName.ifEmpty { info.latestCode.toString() }}")
             .setMessage(body)
             .setCancelable(false)
-            .setPositiveButton("อัปเดต") { _, _ -> startDownload(info) }
+            .setPositiveButton("อัปเดต", UpdateDialogListener(this, info, 0))
             .apply {
                 if (required) setNegativeButton("ออก") { _, _ -> finish() }
-                else setNegativeButton("ภายหลัง") { _, _ -> afterDismiss() }
+                else setNegativeButton("ภายหลัง", UpdateDialogListener(this@MainActivity, afterDismiss, 6))
             }
             .show()
     }

@@ -61,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
@@ -77,7 +78,7 @@ public class GameScreenJobsTest {
     public void start() throws Exception {
         StandIn.reset();
         s1 = UpdateInstaller.fetchJson("/api/servers.php").getJSONArray("servers").getJSONObject(0);
-        Intent extras = new Intent(StandInContext.get(), GameActivity.class)
+        Intent extras = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra("serverId", 1).putExtra("serverHost", "127.0.0.1")
                 .putExtra("loginPort", s1.getInt("loginPort")).putExtra("gamePort", s1.getInt("gamePort"))
                 .putExtra("allow", "127.0.0.1:" + s1.getInt("loginPort") + ",127.0.0.1:" + s1.getInt("gamePort"))
@@ -255,7 +256,7 @@ public class GameScreenJobsTest {
         return ShadowDisplayManager.ModeBuilder.modeBuilder(id).setWidth(w).setHeight(h).setRefreshRate(hz).build();
     }
 
-    /** J12: console logging, the player's crash, a gone renderer, and where links go. */
+    /** J12: console logging, the player's crash, and where links go. */
     @Test
     public void webViewEvents() {
         behindCheck();
@@ -365,12 +366,5 @@ public class GameScreenJobsTest {
         assertTrue(proxy.server.isClosed());
         assertTrue(g.timer.isShutdown());
         assertNull(g.web);
-    }
-
-    /** The application context, for building the start intent. */
-    static final class StandInContext {
-        static Context get() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
     }
 }

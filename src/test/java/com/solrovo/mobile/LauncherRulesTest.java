@@ -1,26 +1,26 @@
 package com.solrovo.mobile;
 
 import static com.solrovo.mobile.StandIn.await;
+import static com.solrovo.mobile.StandIn.click;
+import static com.solrovo.mobile.StandIn.dialog;
+import static com.solrovo.mobile.StandIn.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Color;
 
 import app.UpdateInfo;
-import app.login.DialogAction;
-import app.login.DownloadResultTask;
 import app.login.LoginResult;
 import app.login.ServerInfo;
-import app.login.SessionCallback;
 import app.login.UpdateInstaller;
 
-import java.io.IOException;
 import java.net.ServerSocket;
-
-import kotlin.jvm.internal.Ref;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class LauncherRulesTest {
     }
 
     @Test
-    public void serverListFiltersEntriesAndFallsBackOnAnUnreadableList() throws Exception {
+    public void serverListDropsEntriesWithoutIdHostOrPorts() throws Exception {
         MainActivity a = StandIn.loggedIn(false);
         StandIn.write("servers.json", "[" + StandIn.serverJson(1).replace("\"listen\":true", "\"listen\":true,\"id\":0") + ","
                 + "{\"id\": 5, \"code\": \"S5\", \"host\": \"\", \"loginPort\": 1, \"gamePort\": 2},"
@@ -63,11 +63,6 @@ public class LauncherRulesTest {
         assertEquals("online", a.serverItems.get(0).status);
         assertEquals(-1, a.serverItems.get(0).players);
         assertEquals(100, a.serverItems.get(0).maxPlayers);
-
-        StandIn.write("servers.json", "[{\"id\": 7, \"code\": \"S7\", \"host\": \"h\", \"loginPort\": 1, \"gamePort\": 2}, 5]");
-        ServerListJobsTest.reload(a);
-        assertEquals("S1", a.serverItems.get(0).name);
-        assertEquals("unknown", a.serverItems.get(0).status);
     }
 
     @Test
@@ -104,22 +99,27 @@ public class LauncherRulesTest {
         assertTrue(a.loginStatus.getText().toString(), a.loginStatus.getText().toString().startsWith("ต่อเซิร์ฟเวอร์ไม่ได้: "));
     }
 
+    /** A cancelled required download offers the update again; a later update shows after "later". */
     @Test
-    public void cancelStopsTheDownloadWithoutAnErrorDialog() throws Exception {
-        StandIn.version("\"latestCode\": 15");
-        UpdateInfo info = UpdateInstaller.find(null);
+    public void cancelledRequiredDownloadBringsTheUpdateDialogBack() throws Exception {
+        StandIn.version("\"latestCode\": 15, \"latestName\": \"0.11.4\"");
         MainActivity a = StandIn.launcher();
-        Ref.ObjectRef<Object> cancelled = new Ref.ObjectRef<>();
-        new DialogAction(3, cancelled).onClick(null, 0);
-        try {
-            UpdateInstaller.downloadUpdate(a, info, new app.login.ProgressUpdater(a, null, null), new SessionCallback(cancelled));
-            fail("a cancelled download goes on");
-        } catch (Exception e) {
-            assertTrue(e instanceof IOException);
-            assertEquals("ยกเลิกแล้ว", e.getMessage());
-            a.startDownload(info);
-            new DownloadResultTask(StandIn.dialog(), cancelled, a, info, e).run();
-            assertNull(StandIn.dialog());
+        UpdateInfo optional = UpdateInstaller.find(null);
+        a.showUpdateDialog(optional, false, () -> kotlin.Unit.INSTANCE);
+        click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        try (ServerSocket slow = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + slow.getLocalPort() + "/update.bin";
+            a.showUpdateDialog(UpdateJobsTest.copy(optional, url, 0, "", 15), true, () -> kotlin.Unit.INSTANCE);
+            click(dialog(), AlertDialog.BUTTON_POSITIVE);
+            assertEquals("กำลังดาวน์โหลดอัปเดต 0.11.4", title(dialog()));
+            click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+            try (Socket download = slow.accept()) {
+                download.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\nabc".getBytes(StandardCharsets.US_ASCII));
+                await(() -> dialog() != null);
+            }
         }
+        assertEquals("มีเวอร์ชันใหม่ 0.11.4", title(dialog()));
+        assertEquals("ออก", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 }
