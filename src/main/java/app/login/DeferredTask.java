@@ -13,7 +13,7 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Kind selects what run does and how target and payload are cast. 0 is a security stop from a
- * SecurityResult, 1 an update notice from UpdateInfo, 2 the accept loop of a ProxyRelay, 3 one
+ * SecurityResult, 1 an update notice from UpdateInfo, 2 the accept loop of a ProxyServer, 3 one
  * relay connection, and any other kind is a login for MainActivity.
  */
 public final class DeferredTask implements Runnable {

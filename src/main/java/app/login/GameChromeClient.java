@@ -32,7 +32,7 @@ public final class GameChromeClient extends WebChromeClient {
             gameActivity.t0 = now;
         }
         Intrinsics.checkNotNull(msg);
-        // These texts post ActivityTask kind 2 to the main thread. The check runs for every
+        // These texts post HeartbeatTask kind 2 to the main thread. The check runs for every
         // message, including repeats that were not logged.
         if (StringsKt.contains(msg, "Unable to lock Ruffle core", true) || StringsKt.contains(msg, "RuntimeError: unreachable", true)) {
             gameActivity.ui.post(new HeartbeatTask(2, gameActivity));

@@ -161,7 +161,7 @@ public final class LoginTask2 implements Runnable {
                         if (account.length() == 0) {
                             account = (String) this.extra;
                         }
-                        // The resolved account is stored in savedPassword and is what StartupTask
+                        // The resolved account is stored in sessionToken and is what StartupTask
                         // receives below.
                         activity2.sessionToken = account;
                         activity2.pendingServer = (String) this.label;
