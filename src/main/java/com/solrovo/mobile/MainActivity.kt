@@ -549,7 +549,7 @@ class MainActivity : Activity() {
         val body = buildString {
             if (required) append("ต้องอัปเดตเป็นเวอร์ชันใหม่ก่อนจึงจะเข้าเกมได้\n\n")
             if (info.changelog.isNotEmpty()) append("มีอะไรใหม่:\n${info.changelog}\n")
-            append("\nเวอร์ชันในเครื่อง: 0.11.3$mb")
+            append("\nเวอร์ชันในเครื่อง: ${try { packageManager.getPackageInfo(packageName, 0).versionName ?: "" } catch (e: Exception) { "" }}$mb")
         }
         AlertDialog.Builder(this)
             .setTitle("มีเวอร์ชันใหม่ ${info.latestName.ifEmpty { info.latestCode.toString() }}")
@@ -649,7 +649,8 @@ class MainActivity : Activity() {
                 else intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 // This is the system install-confirmation screen; if it cannot be started, the
                 // error is ignored.
-                if (confirm != null) try {
+                // An intent that resolves to one of this app's own screens is not started.
+                if (confirm != null && confirm.resolveActivity(packageManager)?.packageName != packageName) try {
                     startActivity(confirm)
                 } catch (e: Exception) {
                 }

@@ -120,12 +120,14 @@ public class UpdateJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J7: the installer's status: confirm screen, success toast, failure dialog, aborted: nothing. */
+    /** J7: the installer's status: confirm screen (not the app's own), success toast, failure dialog, aborted: nothing. */
     @Test
     public void installStatusIntents() {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         controller.newIntent(status(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
         assertEquals(confirm.getAction(), shadowOf(a).getNextStartedActivity().getAction());
+        controller.newIntent(status(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, new Intent(a, GameActivity.class)));
+        assertNull("not one of the app's own screens", shadowOf(a).getNextStartedActivity());
         controller.newIntent(status(PackageInstaller.STATUS_SUCCESS));
         assertEquals("อัปเดตเรียบร้อย", ShadowToast.getTextOfLatestToast());
         controller.newIntent(status(PackageInstaller.STATUS_FAILURE_ABORTED));
