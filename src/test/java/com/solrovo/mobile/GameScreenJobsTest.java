@@ -93,7 +93,7 @@ public class GameScreenJobsTest {
         g.stopped = false;
     }
 
-    /** J9: on this build GameActivity stops at the environment check and leaves no proxy or timer running. */
+    /** On this build GameActivity stops at the environment check and leaves no proxy or timer running. */
     @Test
     public void startShowsTheSecurityStopWithNoProxyLeftRunning() {
         AlertDialog stop = dialog();
@@ -107,7 +107,7 @@ public class GameScreenJobsTest {
         assertTrue(g.isFinishing());
     }
 
-    /** J9: the 20-second check and the 60-second maintenance check, run as the timer would. */
+    /** The 20-second check and the 60-second maintenance check, run as the timer would. */
     @Test
     public void heartbeatAndMaintenanceChecksStopTheGame() throws Exception {
         behindCheck();
@@ -125,7 +125,7 @@ public class GameScreenJobsTest {
         assertEquals("กลับมา 18:00", String.valueOf(shadowOf(dialog()).getMessage()));
     }
 
-    /** J10: loader from assets, game files from the server, a WebSocket relayed to TCP, refusal, stop. */
+    /** Loader from assets, game files from the server, a WebSocket relayed to TCP, refusal, stop. */
     @Test
     public void proxyServesTheLoaderPassesFilesOnAndRelaysWebSockets() throws Exception {
         behindCheck();
@@ -205,7 +205,7 @@ public class GameScreenJobsTest {
         }
     }
 
-    /** J11: config, saved settings, the display mode, the keyboard, and the speed check stopping the game once. */
+    /** Config, saved settings, the display mode, the keyboard, and the speed check stopping the game once. */
     @Test
     public void bridgeConfigSettingsRefreshRateKeyboardAndTick() throws Exception {
         behindCheck();
@@ -256,7 +256,7 @@ public class GameScreenJobsTest {
         return ShadowDisplayManager.ModeBuilder.modeBuilder(id).setWidth(w).setHeight(h).setRefreshRate(hz).build();
     }
 
-    /** J12: console logging, the player's crash, and where links go. */
+    /** Console logging, the player's crash, and where links go. */
     @Test
     public void webViewEvents() {
         behindCheck();
@@ -319,7 +319,7 @@ public class GameScreenJobsTest {
         };
     }
 
-    /** J13: Back asks, pause releases inputs, focus hides the bars, keyboard padding, destroy stops all. */
+    /** Back asks, pause releases inputs, focus hides the bars, keyboard padding, destroy stops all. */
     @Test
     public void lifecycle() throws Exception {
         behindCheck();

@@ -20,7 +20,7 @@ public class LoginJobsTest {
         StandIn.reset();
     }
 
-    /** J2: empty fields, a wrong password, then the right one without remember. */
+    /** Empty fields, a wrong password, then the right one without remember. */
     @Test
     public void loginChecksFieldsShowsTheServersErrorAndOpensTheServerPage() throws Exception {
         MainActivity a = StandIn.launcher();
@@ -47,14 +47,14 @@ public class LoginJobsTest {
         assertEquals(2, a.serverItems.size());
     }
 
-    /** J2: with remember ticked the password is kept, encrypted. */
+    /** With remember ticked the password is kept, encrypted. */
     @Test
     public void rememberKeepsThePasswordEncrypted() throws Exception {
         MainActivity a = StandIn.loggedIn(true);
         assertEquals("winter-14", SecretStore.decrypt(a.getPrefs().getString("pass_secure", "")));
     }
 
-    /** J2: the version check after login runs with the user and can stop at a required update. */
+    /** The version check after login runs with the user and can stop at a required update. */
     @Test
     public void loginRunsTheVersionCheckFirst() throws Exception {
         StandIn.version("\"latestCode\": 15, \"latestName\": \"0.11.4\", \"minCode\": 15");
@@ -67,7 +67,7 @@ public class LoginJobsTest {
         assertEquals(View.GONE, a.serverPage.getVisibility());
     }
 
-    /** J6: switch account and Back return to the login page; the password stays only when remembered. */
+    /** Switch account and Back return to the login page; the password stays only when remembered. */
     @Test
     public void switchAccountAndBackReturnToLogin() throws Exception {
         MainActivity a = StandIn.loggedIn(false);

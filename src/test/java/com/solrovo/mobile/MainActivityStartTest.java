@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    /** J1: this build is not signed with the original key, so the check stops it and login waits. */
+    /** This build is not signed with the original key, so the check stops it and login waits. */
     @Test
     public void startShowsTheEnvironmentStopAndLoginDoesNothing() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

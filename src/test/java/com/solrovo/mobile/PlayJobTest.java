@@ -23,7 +23,7 @@ public class PlayJobTest {
         StandIn.reset();
     }
 
-    /** J5: a successful play saves the server and starts GameActivity with the session's extras. */
+    /** A successful play saves the server and starts GameActivity with the session's extras. */
     @Test
     public void playLogsInToTheSelectedServerAndStartsTheGame() throws Exception {
         MainActivity a = StandIn.loggedIn(false);
@@ -50,7 +50,7 @@ public class PlayJobTest {
         assertEquals(View.GONE, a.playSpin.getVisibility());
     }
 
-    /** J5: no selection, a closed server (its notice, or its status text) and a failed login. */
+    /** No selection, a closed server (its notice, or its status text) and a failed login. */
     @Test
     public void playRefusesWithoutSelectionOrOnAClosedServerAndShowsLoginFailures() throws Exception {
         MainActivity empty = StandIn.launcher();

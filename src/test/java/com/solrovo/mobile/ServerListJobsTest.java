@@ -43,7 +43,7 @@ public class ServerListJobsTest {
         await(() -> a.serverList.getChildCount() > 0 && a.playStatus.getText().length() == 0);
     }
 
-    /** J3: cards from the API with status, load, players, notice and the last-used star; news in colours. */
+    /** Cards from the API with status, load, players, notice and the last-used star; news in colours. */
     @Test
     public void serverCardsAndAnnouncements() throws Exception {
         MainActivity a = StandIn.loggedIn(false);
@@ -69,7 +69,7 @@ public class ServerListJobsTest {
         assertEquals(MainActivity.Companion.getC_TEXT(), find(a.newsBox, "ยินดีต้อนรับ").getCurrentTextColor());
     }
 
-    /** J3: the built-in list when the API gives none or fails, the news placeholder, the refresh button. */
+    /** The built-in list when the API gives none or fails, the news placeholder, the refresh button. */
     @Test
     public void builtInListPlaceholderAndRefreshButton() throws Exception {
         MainActivity a = StandIn.loggedIn(false);
@@ -91,7 +91,7 @@ public class ServerListJobsTest {
         assertEquals(Arrays.asList("ยังไม่มีประกาศ"), texts(a.newsBox));
     }
 
-    /** J3: every 10 seconds while resumed the list is fetched again; a pause stops it. */
+    /** Every 10 seconds while resumed the list is fetched again; a pause stops it. */
     @Test
     public void tenSecondRefreshOnlyWhileResumed() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -114,7 +114,7 @@ public class ServerListJobsTest {
         assertEquals(1, a.serverList.getChildCount());
     }
 
-    /** J4: a tapped card is highlighted and names the play button. */
+    /** A tapped card is highlighted and names the play button. */
     @Test
     public void selectHighlightsTheCardAndNamesThePlayButton() throws Exception {
         MainActivity a = StandIn.loggedIn(false);

@@ -32,7 +32,7 @@ public class StartJobsTest {
         StandIn.reset();
     }
 
-    /** J1: the saved user comes back, and a legacy plain password is re-stored encrypted. */
+    /** The saved user comes back, and a legacy plain password is re-stored encrypted. */
     @Test
     public void startRestoresTheUserAndReStoresALegacyPassword() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("nu_mobile", Context.MODE_PRIVATE);
@@ -47,7 +47,7 @@ public class StartJobsTest {
         assertEquals("winter-14", SecretStore.decrypt(stored));
     }
 
-    /** J1: the startup version check with no user: nothing, an optional update, a required one. */
+    /** The startup version check with no user: nothing, an optional update, a required one. */
     @Test
     public void startupVersionCheckOutcomes() throws Exception {
         assertNull(check());
@@ -73,7 +73,7 @@ public class StartJobsTest {
         return dialog();
     }
 
-    /** J8: enabled false shows the maintenance dialog once; retry checks again, close leaves the app open. */
+    /** An app-version answer with enabled false shows the maintenance dialog once; retry checks again, close leaves the app open. */
     @Test
     public void maintenanceDialogOnceWithRetryAndClose() throws Exception {
         StandIn.version("\"enabled\": false");

@@ -52,7 +52,7 @@ public class UpdateJobsTest {
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(allowed);
     }
 
-    /** J7: without install permission: settings or browser; after returning the download runs and installs. */
+    /** Without install permission: settings or browser; after returning the download runs and installs. */
     @Test
     public void permissionThenDownloadWithProgressAndInstallSession() throws Exception {
         allowInstalls(false);
@@ -81,7 +81,7 @@ public class UpdateJobsTest {
         assertEquals(null, dialog());
     }
 
-    /** J7: a download that fails its checks shows the error dialog; retry, browser and close. */
+    /** A download that fails its checks shows the error dialog; retry, browser and close. */
     @Test
     public void failedDownloadErrorDialogRetryBrowserAndClose() throws Exception {
         allowInstalls(true);
@@ -120,7 +120,7 @@ public class UpdateJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J7: the installer's status: confirm screen (not the app's own), success toast, failure dialog, aborted: nothing. */
+    /** The installer's status: confirm screen (not the app's own), success toast, failure dialog, aborted: nothing. */
     @Test
     public void installStatusIntents() {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
