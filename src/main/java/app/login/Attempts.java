@@ -1,7 +1,5 @@
 package app.login;
 
-import com.solrovo.mobile.MainActivity;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -19,7 +17,6 @@ public final class Attempts implements Function0, Function1 {
     @Override
     public Object invoke() {
         // Ignores type and only returns Unit.
-        int i = MainActivity.INITIAL_STATE;
         return Unit.INSTANCE;
     }
 

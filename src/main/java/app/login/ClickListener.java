@@ -74,11 +74,9 @@ public final class ClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                int i = MainActivity.colorRed;
                 mainActivity.login();
                 break;
             default:
-                int i2 = MainActivity.colorRed;
                 mainActivity.fetchServers(true);
                 break;
         }

@@ -29,17 +29,14 @@ public final class DeferredTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i;
         switch (this.kind) {
             case 0:
-                i = GameActivity.DEFAULT_LOADER_MODE;
                 Object obj = this.target;
                 SecurityResult girInfo = (SecurityResult) this.payload;
                 String reason = girInfo.detail;
                 ((GameActivity) obj).showSecurityStop(reason, "หยุดเกมเพื่อความปลอดภัย");
                 return;
             case 1:
-                i = GameActivity.DEFAULT_LOADER_MODE;
                 Object obj2 = this.target;
                 UpdateInfo info = (UpdateInfo) this.payload;
                 String message = info.message;
@@ -93,7 +90,6 @@ public final class DeferredTask implements Runnable {
                     slots.release();
                 }
             default:
-                int i2 = MainActivity.accentColor;
                 MainActivity activity = (MainActivity) this.target;
                 ServerInfo _srv = (ServerInfo) this.payload;
                 LoginResult result;

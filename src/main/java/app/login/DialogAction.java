@@ -33,11 +33,9 @@ public final class DialogAction implements DialogInterface.OnClickListener {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                int init = MainActivity.classInit;
                 activity.finish();
                 return;
             case 1:
-                int init2 = MainActivity.classInit;
                 activity.finish();
                 return;
             case 3:

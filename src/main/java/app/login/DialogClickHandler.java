@@ -3,7 +3,6 @@ package app.login;
 import android.content.DialogInterface;
 
 import com.solrovo.mobile.GameActivity;
-import com.solrovo.mobile.MainActivity;
 
 import kotlin.jvm.internal.Ref;
 
@@ -22,23 +21,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(final DialogInterface dialog, final int which) {
-        int unused;
         final Object obj = this.target;
         switch (this.kind) {
             case 0:
-                unused = GameActivity.DEFAULT_LOADER_MODE;
                 ((GameActivity) obj).finish();
                 return;
             case 1:
-                unused = GameActivity.DEFAULT_LOADER_MODE;
                 ((GameActivity) obj).finish();
                 return;
             case 2:
-                unused = GameActivity.DEFAULT_LOADER_MODE;
                 ((GameActivity) obj).finish();
                 return;
             default:
-                int i = MainActivity.accentColor;
                 ((Ref.ObjectRef) obj).element = true;
                 return;
         }

@@ -3,8 +3,6 @@ package app.login;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.solrovo.mobile.MainActivity;
-
 import java.util.Arrays;
 
 public final class DownloadProgressTask implements Runnable {
@@ -22,7 +20,6 @@ public final class DownloadProgressTask implements Runnable {
 
     @Override
     public final void run() {
-        int init = MainActivity.classInit;
         long total = this.total;
         long done = this.done;
         // Skipped when the total is 0 or negative, which avoids dividing by zero.

@@ -29,7 +29,6 @@ public final class DownloadResultTask implements Runnable {
 
     @Override
     public final void run() {
-        int init = MainActivity.classInit;
         dialog.dismiss();
         boolean cancelled = Boolean.TRUE.equals(result.element);
         MainActivity activity = this.activity;

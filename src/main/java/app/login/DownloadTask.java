@@ -41,7 +41,6 @@ public final class DownloadTask implements Runnable {
         TextView statusLabel = this.statusLabel;
         Ref.ObjectRef result = this.result;
         AlertDialog dialog = this.dialog;
-        int init = MainActivity.classInit;
         try {
             // The same result object goes to ReasonDisplayer here and to DownloadResultTask on
             // failure. Whatever the download sets in it decides how a failure is reported.

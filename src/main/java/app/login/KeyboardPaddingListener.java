@@ -17,7 +17,6 @@ public final class KeyboardPaddingListener implements ViewTreeObserver.OnGlobalL
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        int unused = GameActivity.DEFAULT_LOADER_MODE;
         GameActivity gameActivity = this.activity;
         Rect rect = new Rect();
         View view = gameActivity.root;

@@ -48,7 +48,6 @@ public final class LazyFactory implements Function0 {
                 return Typeface.DEFAULT;
 
             default:
-                int init = MainActivity.classInit;
                 // 0 is Context.MODE_PRIVATE.
                 return activity.getSharedPreferences("nu_mobile", 0);
         }

@@ -24,7 +24,6 @@ public final class LoginTask implements Runnable {
         String host = this.host;
         String key = this.key;
         int port = this.port;
-        int init = MainActivity.classInit;
         LoginResult res;
         try {
             res = UpdateInstaller.login(host, key, port);

@@ -92,7 +92,6 @@ public final class LoginTask2 implements Runnable {
             case 1: {
                 MainActivity activity = (MainActivity) this.payload;
                 File file = (File) this.extra;
-                int stateCode = MainActivity.stateCode;
                 ((AlertDialog) this.target).dismiss();
                 try {
                     UpdateInstaller.install(activity, file);

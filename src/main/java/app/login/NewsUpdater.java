@@ -28,7 +28,6 @@ public final class NewsUpdater implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Nothing is shown or changed once the activity is finishing.
-        int i = MainActivity.colorRed;
         MainActivity mainActivity = this.activity;
         if (mainActivity.isFinishing()) {
             return;

@@ -31,7 +31,6 @@ public final class ReasonDialogTask implements Runnable {
         GameActivity gameActivity = this.activity;
         switch (this.mode) {
             case 0: {
-                int i = GameActivity.DEFAULT_LOADER_MODE;
                 UpdateInfo info = UpdateInstaller.find(message);
                 // Nothing is shown when no update info is found or it was already dismissed.
                 if (info != null && !info.enabled) {
@@ -40,7 +39,6 @@ public final class ReasonDialogTask implements Runnable {
                 return;
             }
             default: {
-                int i2 = GameActivity.DEFAULT_LOADER_MODE;
                 gameActivity.showSecurityStop(message, "หยุดเกมเพื่อความปลอดภัย");
                 return;
             }

@@ -24,7 +24,6 @@ public final class RefreshRateTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = GameActivity.DEFAULT_LOADER_MODE;
         GameActivity gameActivity = this.activity;
         try {
             // The activity's getDisplay exists only from API 30, so earlier versions use the

@@ -19,7 +19,6 @@ public final class ServerClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        int init = MainActivity.classInit;
         int serverId = this.server.id;
         MainActivity activity = this.activity;
         activity.selectedServerId = serverId;

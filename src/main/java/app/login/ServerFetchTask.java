@@ -28,7 +28,6 @@ public final class ServerFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        int init = MainActivity.classInit;
         ArrayList servers;
         try {
             JSONObject json = UpdateInstaller.fetchJson("/api/servers.php");

@@ -1,7 +1,6 @@
 package app.login;
 
 import com.solrovo.mobile.GameActivity;
-import com.solrovo.mobile.MainActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -22,14 +21,12 @@ public final class SessionCallback implements Function0, Function1 {
 
     @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
-        int i = MainActivity.accentColor;
         return ((Ref.ObjectRef) this.owner).element;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         String reason = (String) obj;
-        int i = GameActivity.DEFAULT_LOADER_MODE;
         Intrinsics.checkNotNullParameter(reason, "reason");
         GameActivity activity = (GameActivity) this.owner;
         // runOnUiThread lets onResult be called from any thread.

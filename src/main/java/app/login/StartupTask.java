@@ -45,7 +45,6 @@ public final class StartupTask implements Runnable {
         Object obj2 = this.input;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.colorRed;
                 String str = (String) obj2;
                 // This fetch blocks the running thread. The result reaches the UI only through the
                 // main handler post.

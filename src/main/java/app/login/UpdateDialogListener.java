@@ -44,24 +44,20 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 return;
 
             case 1:
-                int init = MainActivity.classInit;
                 activity.startDownload((UpdateInfo) o);
                 return;
 
             case 2:
-                int init2 = MainActivity.classInit;
                 activity.openUrl((UpdateInfo) o);
                 return;
 
             case 3:
-                int init3 = MainActivity.classInit;
                 // Closes the activity only when the update is updatable. Otherwise the dialog just
                 // goes away.
                 if (((UpdateInfo) o).isUpdatable()) activity.finish();
                 return;
 
             case 4:
-                int init4 = MainActivity.classInit;
                 // The unknown-sources settings screen can fail to launch, so any exception falls
                 // back to opening the download URL.
                 try {

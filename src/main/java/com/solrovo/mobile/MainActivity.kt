@@ -734,11 +734,5 @@ class MainActivity : Activity() {
         val C_MUTED = Color.parseColor("#BCD8E6")
         val C_CARD = Color.parseColor("#F20C1A2C")
         val C_STROKE = Color.parseColor("#807C9BB9")
-        // Read only by unused `int i = MainActivity.x;` lines in app.login; no value of them is used.
-        @JvmField val accentColor = C_GOLD
-        const val stateCode = 0
-        const val classInit = 0
-        const val colorRed = 0
-        const val INITIAL_STATE = 0
     }
 }
