@@ -19,11 +19,11 @@ public abstract class CollectionHelpers {
     /**
      * A non-empty result is a fixed-size list backed by the argument array.
      */
-    public static List asListOrEmpty(Object... objArr) {
-        if (objArr.length > 0) {
-            List asList = Arrays.asList(objArr);
-            Intrinsics.checkNotNullExpressionValue(asList, "asList(...)");
-            return asList;
+    public static List asListOrEmpty(Object... elements) {
+        if (elements.length > 0) {
+            List list = Arrays.asList(elements);
+            Intrinsics.checkNotNullExpressionValue(list, "asList(...)");
+            return list;
         }
         return CollectionsKt.emptyList();
     }

@@ -8,19 +8,19 @@ public final class Pair implements Serializable {
     public final Object first;
     public final Object second;
 
-    public Pair(Object obj, Object obj2) {
-        this.first = obj;
-        this.second = obj2;
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Pair)) {
+        if (!(other instanceof Pair)) {
             return false;
         }
-        Pair pair = (Pair) obj;
+        Pair pair = (Pair) other;
         return Intrinsics.areEqual(this.first, pair.first) && Intrinsics.areEqual(this.second, pair.second);
     }
 
@@ -29,12 +29,12 @@ public final class Pair implements Serializable {
      * component hashes 2 and 3 give 65. Equal pairs always hash alike.
      */
     public final int hashCode() {
-        Object obj = this.first;
+        Object first = this.first;
         int secondHash = 0;
-        int hashCode = (obj == null ? 0 : obj.hashCode()) * 31;
-        Object obj2 = this.second;
-        if (obj2 != null) {
-            secondHash = obj2.hashCode();
+        int hashCode = (first == null ? 0 : first.hashCode()) * 31;
+        Object second = this.second;
+        if (second != null) {
+            secondHash = second.hashCode();
         }
         return hashCode + secondHash;
     }

@@ -28,10 +28,10 @@ public final class ClickListener implements View.OnClickListener {
                 mainActivity.showLoginPage();
                 break;
             case 2:
-                // Play does nothing at all while blockInfo is set.
+                // Play does nothing at all while startupError is set.
                 if (mainActivity.startupError == null) {
                     // Takes the first server whose id matches the current selection.
-                    Iterator it = ((Iterable) mainActivity.serverItems).iterator();
+                    Iterator it = mainActivity.serverItems.iterator();
                     Object found = null;
                     while (it.hasNext()) {
                         Object next = it.next();
@@ -42,34 +42,34 @@ public final class ClickListener implements View.OnClickListener {
                     }
                     ServerInfo server = (ServerInfo) found;
                     if (server == null) {
-                        TextView textView = mainActivity.playStatus;
-                        if (textView != null) {
+                        TextView playStatus = mainActivity.playStatus;
+                        if (playStatus != null) {
                             // No server matches the selection, so the status line asks the user to
                             // pick one.
-                            textView.setText("เลือกเซิร์ฟเวอร์ก่อน");
+                            playStatus.setText("เลือกเซิร์ฟเวอร์ก่อน");
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("playStatus");
                             throw null;
                         }
                     } else if (!server.online) {
-                        TextView textView2 = mainActivity.playStatus;
-                        if (textView2 == null) {
+                        TextView playStatus = mainActivity.playStatus;
+                        if (playStatus == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("playStatus");
                             throw null;
                         }
-                        String str = server.notice;
+                        String message = server.notice;
                         // An empty server message is replaced by the server's status label plus a
                         // fixed suffix.
-                        if (str.length() == 0) {
-                            str = mainActivity.getServerStatus(server).getFirst() + " เข้าไม่ได้ตอนนี้";
+                        if (message.length() == 0) {
+                            message = mainActivity.getServerStatus(server).getFirst() + " เข้าไม่ได้ตอนนี้";
                         }
-                        textView2.setText(str);
+                        playStatus.setText(message);
                     } else if (!mainActivity.loading) {
                         mainActivity.loading = true;
-                        String str2 = mainActivity.sessionToken;
+                        String user = mainActivity.accountName;
                         PlayClickTask playClickTask = new PlayClickTask(mainActivity, server);
                         // The task runs on the executor, not on the click thread.
-                        mainActivity.worker.execute(new StartupTask(mainActivity, playClickTask, str2));
+                        mainActivity.worker.execute(new StartupTask(mainActivity, playClickTask, user));
                     }
                 }
                 break;

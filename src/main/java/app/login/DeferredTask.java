@@ -21,23 +21,23 @@ public final class DeferredTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public DeferredTask(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.payload = obj2;
+    public DeferredTask(Object target, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                Object obj = this.target;
-                SecurityResult girInfo = (SecurityResult) this.payload;
-                String reason = girInfo.detail;
-                ((GameActivity) obj).showSecurityStop(reason, "หยุดเกมเพื่อความปลอดภัย");
+                GameActivity stoppedActivity = (GameActivity) this.target;
+                SecurityResult finding = (SecurityResult) this.payload;
+                String reason = finding.detail;
+                stoppedActivity.showSecurityStop(reason, "หยุดเกมเพื่อความปลอดภัย");
                 return;
             case 1:
-                Object obj2 = this.target;
+                GameActivity noticeActivity = (GameActivity) this.target;
                 UpdateInfo info = (UpdateInfo) this.payload;
                 String message = info.message;
                 // An empty message or title falls back to a fixed maintenance text.
@@ -48,7 +48,7 @@ public final class DeferredTask implements Runnable {
                 if (title.length() == 0) {
                     title = "ปิดปรับปรุงชั่วคราว";
                 }
-                ((GameActivity) obj2).showSecurityStop(message, title);
+                noticeActivity.showSecurityStop(message, title);
                 return;
             case 2:
                 ProxyServer relay = (ProxyServer) this.target;
@@ -78,36 +78,36 @@ public final class DeferredTask implements Runnable {
                 }
                 return;
             case 3:
-                ProxyServer relay2 = (ProxyServer) this.target;
-                Socket client2 = (Socket) this.payload;
-                Semaphore slots = relay2.slots;
-                CopyOnWriteArraySet<Socket> connections = relay2.connections;
+                ProxyServer connectionRelay = (ProxyServer) this.target;
+                Socket connection = (Socket) this.payload;
+                Semaphore slots = connectionRelay.slots;
+                CopyOnWriteArraySet<Socket> connections = connectionRelay.connections;
                 try {
-                    relay2.handle(client2);
+                    connectionRelay.handle(connection);
                     return;
                 } finally {
-                    connections.remove(client2);
+                    connections.remove(connection);
                     slots.release();
                 }
             default:
                 MainActivity activity = (MainActivity) this.target;
-                ServerInfo _srv = (ServerInfo) this.payload;
+                ServerInfo server = (ServerInfo) this.payload;
                 LoginResult result;
                 try {
-                    String str = activity.sessionToken;
-                    String str2 = activity.pendingServer;
-                    int str3 = _srv.id;
-                    result = UpdateInstaller.login(str, str2, str3);
-                } catch (Exception e2) {
+                    String user = activity.accountName;
+                    String password = activity.accountPassword;
+                    int serverId = server.id;
+                    result = UpdateInstaller.login(user, password, serverId);
+                } catch (Exception e) {
                     StringBuilder sb = new StringBuilder("ต่อเซิร์ฟเวอร์ไม่ได้: ");
-                    String d = e2.getMessage();
-                    if (d == null) {
-                        d = e2.getClass().getSimpleName();
+                    String detail = e.getMessage();
+                    if (detail == null) {
+                        detail = e.getClass().getSimpleName();
                     }
-                    sb.append(d);
+                    sb.append(detail);
                     result = new LoginResult(false, null, null, null, null, sb.toString(), 30);
                 }
-                activity.mainHandler.post(new StartupTask(activity, result, _srv));
+                activity.mainHandler.post(new StartupTask(activity, result, server));
                 return;
         }
     }

@@ -16,20 +16,20 @@ public final class DialogAction implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final Ref.ObjectRef cancelled;
 
-    public DialogAction(MainActivity activity, int i) {
-        action = i;
+    public DialogAction(MainActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
         this.cancelled = null;
     }
 
-    public DialogAction(int i, Ref.ObjectRef cancelled) {
-        action = i;
+    public DialogAction(int action, Ref.ObjectRef cancelled) {
+        this.action = action;
         this.activity = null;
         this.cancelled = cancelled;
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:

@@ -21,19 +21,18 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(final DialogInterface dialog, final int which) {
-        final Object obj = this.target;
         switch (this.kind) {
             case 0:
-                ((GameActivity) obj).finish();
+                ((GameActivity) target).finish();
                 return;
             case 1:
-                ((GameActivity) obj).finish();
+                ((GameActivity) target).finish();
                 return;
             case 2:
-                ((GameActivity) obj).finish();
+                ((GameActivity) target).finish();
                 return;
             default:
-                ((Ref.ObjectRef) obj).element = true;
+                ((Ref.ObjectRef) target).element = true;
                 return;
         }
     }

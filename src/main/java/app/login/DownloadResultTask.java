@@ -10,18 +10,18 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * Posted to the main thread when a download throws. It closes the progress dialog first, then
- * either reports the error or offers the update again, depending on flag a of result.
+ * either reports the error or offers the update again, depending on whether cancelFlag is set.
  */
 public final class DownloadResultTask implements Runnable {
     public final AlertDialog dialog;
-    public final Ref.ObjectRef result;
+    public final Ref.ObjectRef cancelFlag;
     public final MainActivity activity;
     public final UpdateInfo info;
     public final Exception error;
 
-    public DownloadResultTask(AlertDialog dialog, Ref.ObjectRef result, MainActivity activity, UpdateInfo info, Exception error) {
+    public DownloadResultTask(AlertDialog dialog, Ref.ObjectRef cancelFlag, MainActivity activity, UpdateInfo info, Exception error) {
         this.dialog = dialog;
-        this.result = result;
+        this.cancelFlag = cancelFlag;
         this.activity = activity;
         this.info = info;
         this.error = error;
@@ -30,7 +30,7 @@ public final class DownloadResultTask implements Runnable {
     @Override
     public final void run() {
         dialog.dismiss();
-        boolean cancelled = Boolean.TRUE.equals(result.element);
+        boolean cancelled = Boolean.TRUE.equals(cancelFlag.element);
         MainActivity activity = this.activity;
         UpdateInfo info = this.info;
         if (!cancelled) {

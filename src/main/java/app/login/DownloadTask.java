@@ -21,34 +21,28 @@ public final class DownloadTask implements Runnable {
     public final UpdateInfo info;
     public final ProgressBar progressBar;
     public final TextView statusLabel;
-    public final Ref.ObjectRef result;
+    public final Ref.ObjectRef cancelFlag;
     public final AlertDialog dialog;
 
-    public DownloadTask(MainActivity activity, UpdateInfo info, ProgressBar progressBar, TextView statusLabel, Ref.ObjectRef result, AlertDialog dialog) {
+    public DownloadTask(MainActivity activity, UpdateInfo info, ProgressBar progressBar, TextView statusLabel, Ref.ObjectRef cancelFlag, AlertDialog dialog) {
         this.activity = activity;
         this.info = info;
         this.progressBar = progressBar;
         this.statusLabel = statusLabel;
-        this.result = result;
+        this.cancelFlag = cancelFlag;
         this.dialog = dialog;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        UpdateInfo info = this.info;
-        ProgressBar progressBar = this.progressBar;
-        TextView statusLabel = this.statusLabel;
-        Ref.ObjectRef result = this.result;
-        AlertDialog dialog = this.dialog;
         try {
-            // The same result object goes to ReasonDisplayer here and to DownloadResultTask on
-            // failure. Whatever the download sets in it decides how a failure is reported.
-            File downloaded = UpdateInstaller.downloadUpdate(activity, info, new ProgressUpdater(activity, progressBar, statusLabel), new SessionCallback(result));
+            // The same cancel flag goes to SessionCallback here, which the download reads, and to
+            // DownloadResultTask on failure, where it decides how the failure is reported.
+            File downloaded = UpdateInstaller.downloadUpdate(activity, info, new ProgressUpdater(activity, progressBar, statusLabel), new SessionCallback(cancelFlag));
             LoginTask2 finish = new LoginTask2(dialog, activity, downloaded, info, 1);
             activity.mainHandler.post(finish);
         } catch (Exception e) {
-            DownloadResultTask failure = new DownloadResultTask(dialog, result, activity, info, e);
+            DownloadResultTask failure = new DownloadResultTask(dialog, cancelFlag, activity, info, e);
             activity.mainHandler.post(failure);
         }
     }

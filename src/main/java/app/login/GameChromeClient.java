@@ -20,7 +20,7 @@ public final class GameChromeClient extends WebChromeClient {
         long now = SystemClock.elapsedRealtime();
         GameActivity gameActivity = this.activity;
         // The same message is logged again only after 5 seconds
-        if (!Intrinsics.areEqual(msg, gameActivity.gameMsg) || now - gameActivity.t0 > 5000) {
+        if (!Intrinsics.areEqual(msg, gameActivity.lastLogMessage) || now - gameActivity.lastLogTime > 5000) {
             ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
             Intrinsics.checkNotNull(msg);
             int length = msg.length();
@@ -28,8 +28,8 @@ public final class GameChromeClient extends WebChromeClient {
             String substring = msg.substring(0, 2000 <= length ? 2000 : length);
             Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             Log.d("SolroVo", "js " + level + " " + substring);
-            gameActivity.gameMsg = msg;
-            gameActivity.t0 = now;
+            gameActivity.lastLogMessage = msg;
+            gameActivity.lastLogTime = now;
         }
         Intrinsics.checkNotNull(msg);
         // These texts post HeartbeatTask kind 2 to the main thread. The check runs for every

@@ -24,9 +24,9 @@ public final class GameWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(detail, "detail");
         Log.e("SolroVo", "WebView renderer gone crash=" + detail.didCrash());
         GameActivity gameActivity = this.activity;
-        ViewGroup view2 = gameActivity.root;
-        if (view2 != null) {
-            view2.removeView(view);
+        ViewGroup root = gameActivity.root;
+        if (root != null) {
+            root.removeView(view);
             view.destroy();
             gameActivity.web = null;
             GameActivity.showSessionEnded(gameActivity);
@@ -36,8 +36,8 @@ public final class GameWebViewClient extends WebViewClient {
         throw null;
     }
 
-    public GameWebViewClient(int i, GameActivity gameActivity) {
-        this.port = i;
+    public GameWebViewClient(int port, GameActivity gameActivity) {
+        this.port = port;
         this.activity = gameActivity;
     }
 
@@ -47,9 +47,9 @@ public final class GameWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(request, "request");
         String url = request.getUrl().toString();
         Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
-        Object string = request.getUrl().getScheme();
+        String scheme = request.getUrl().getScheme();
         // The local game server stays inside the WebView
-        if (Intrinsics.areEqual(string, "http") && Intrinsics.areEqual(request.getUrl().getHost(), "127.0.0.1") && request.getUrl().getPort() == this.port) {
+        if (Intrinsics.areEqual(scheme, "http") && Intrinsics.areEqual(request.getUrl().getHost(), "127.0.0.1") && request.getUrl().getPort() == this.port) {
             return false;
         }
         // Schemes other than http and https are blocked. External links open in another app, and a

@@ -8,14 +8,12 @@ class HeartbeatTask(val kind: Int, val activity: GameActivity) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val activity = activity
                 // Run the environment check and pass a non-null result on to the UI thread.
                 val result = try { ErrorChecker.check(activity) } catch (e: Exception) { null }
                 if (result != null) activity.runOnUiThread(DeferredTask(activity, result, 0))
             }
             2 -> GameActivity.showSessionEnded(activity)
             else -> {
-                val activity = activity
                 // Focus the view, then ask the input method to show the keyboard.
                 val webView = activity.web
                 if (webView != null) {

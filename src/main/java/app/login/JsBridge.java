@@ -1,5 +1,6 @@
 package app.login;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -30,7 +31,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final String config() {
-        return this.activity.js;
+        return this.activity.configJson;
     }
 
     @JavascriptInterface
@@ -46,11 +47,11 @@ public final class JsBridge {
             return;
         }
         GameActivity gameActivity = this.activity;
-        // The preferences always get the new string. settingsJson changes only if it still parses,
+        // The preferences always get the new string. configJson changes only if it still parses,
         // and it holds the settings as a string value, not as a nested object.
-        gameActivity.getSharedPreferences("nu_mobile", 0).edit().putString("game_settings", json).apply();
+        gameActivity.getSharedPreferences("nu_mobile", Context.MODE_PRIVATE).edit().putString("game_settings", json).apply();
         try {
-            gameActivity.js = new JSONObject(gameActivity.js).put("settings", json).toString();
+            gameActivity.configJson = new JSONObject(gameActivity.configJson).put("settings", json).toString();
         } catch (Exception unused) {
         }
     }
@@ -71,13 +72,13 @@ public final class JsBridge {
     @JavascriptInterface
     public final void tick(String jsNow) {
         Intrinsics.checkNotNullParameter(jsNow, "jsNow");
-        LazyHolder monitor = this.activity.s;
+        LazyHolder monitor = this.activity.speedCheck;
         // Text that does not parse becomes NaN and is ignored, so it never adds a sample.
-        Double value = StringsKt.toDoubleOrNull(jsNow);
-        double value2 = value != null ? value : Double.NaN;
+        Double parsed = StringsKt.toDoubleOrNull(jsNow);
+        double gameTime = parsed != null ? parsed : Double.NaN;
         // Samples are (game time, uptime) pairs. After one report the monitor stops sampling.
         synchronized (monitor) {
-            if (!monitor.reported && !Double.isNaN(value2)) {
+            if (!monitor.reported && !Double.isNaN(gameTime)) {
                 long time = SystemClock.uptimeMillis();
                 boolean empty = monitor.samples.isEmpty();
                 int strikes = 0;
@@ -92,7 +93,7 @@ public final class JsBridge {
                         monitor.strikes = 0;
                     }
                 }
-                monitor.samples.addLast(new Pair(Double.valueOf(value2), Long.valueOf(time)));
+                monitor.samples.addLast(new Pair(Double.valueOf(gameTime), Long.valueOf(time)));
                 while (true) {
                     ArrayDeque samples = monitor.samples;
                     // Samples older than 30 seconds are dropped, but the count never goes below
@@ -120,7 +121,7 @@ public final class JsBridge {
                 }
                 // If the game clock advanced 40000 while uptime advanced 25000, the rate is 1.6
                 // and counts as a strike.
-                double rate = (value2 - ((Number) first.first).doubleValue()) / dt;
+                double rate = (gameTime - ((Number) first.first).doubleValue()) / dt;
                 if (rate > 1.35d || rate < 0.7d) {
                     // Any rate from 0.7 to 1.35 resets strikes to 0, so only three out-of-range
                     // checks in a row lead to the single report.

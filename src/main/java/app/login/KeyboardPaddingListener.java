@@ -19,38 +19,23 @@ public final class KeyboardPaddingListener implements ViewTreeObserver.OnGlobalL
     public final void onGlobalLayout() {
         GameActivity gameActivity = this.activity;
         Rect rect = new Rect();
-        View view = gameActivity.root;
-        if (view == null) {
+        View root = gameActivity.root;
+        if (root == null) {
             Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
-        view.getWindowVisibleDisplayFrame(rect);
-        View view2 = gameActivity.root;
-        if (view2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("root");
-            throw null;
-        }
-        int height = view2.getRootView().getHeight();
+        root.getWindowVisibleDisplayFrame(rect);
+        int height = root.getRootView().getHeight();
         // The hidden part is the root view height minus the bottom of the visible frame. With a
         // height of 2000 and a bottom of 1200 this gives 800, which is above the 300 threshold, so
         // 800 becomes the padding.
-        int i = height - rect.bottom;
+        int hidden = height - rect.bottom;
         // Only a shrink of more than 15% of the height counts as the soft keyboard
-        int draw = i > height * 0.15d ? i : 0;
-        View view3 = gameActivity.root;
-        if (view3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("root");
-            throw null;
-        }
+        int padding = hidden > height * 0.15d ? hidden : 0;
         // Padding is set only when it changed, because a new value requests another layout, and
         // that layout calls this listener again.
-        if (view3.getPaddingBottom() != draw) {
-            View view4 = gameActivity.root;
-            if (view4 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("root");
-                throw null;
-            }
-            view4.setPadding(0, 0, 0, draw);
+        if (root.getPaddingBottom() != padding) {
+            root.setPadding(0, 0, 0, padding);
         }
     }
 }

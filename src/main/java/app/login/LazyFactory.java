@@ -1,5 +1,6 @@
 package app.login;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 
@@ -18,8 +19,8 @@ public final class LazyFactory implements Function0 {
     public final int mode;
     public final MainActivity activity;
 
-    public LazyFactory(MainActivity activity, int i) {
-        this.mode = i;
+    public LazyFactory(MainActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -28,18 +29,18 @@ public final class LazyFactory implements Function0 {
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                View view = activity.loginPage;
-                if (view == null) {
+                View loginPage = activity.loginPage;
+                if (loginPage == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("loginPage");
                     throw null;
                 }
-                view.setVisibility(View.GONE);
-                View view2 = activity.serverPage;
-                if (view2 == null) {
+                loginPage.setVisibility(View.GONE);
+                View serverPage = activity.serverPage;
+                if (serverPage == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("serverPage");
                     throw null;
                 }
-                view2.setVisibility(View.VISIBLE);
+                serverPage.setVisibility(View.VISIBLE);
                 activity.fetchServers(true);
                 return Unit.INSTANCE;
 
@@ -48,8 +49,7 @@ public final class LazyFactory implements Function0 {
                 return Typeface.DEFAULT;
 
             default:
-                // 0 is Context.MODE_PRIVATE.
-                return activity.getSharedPreferences("nu_mobile", 0);
+                return activity.getSharedPreferences("nu_mobile", Context.MODE_PRIVATE);
         }
     }
 }

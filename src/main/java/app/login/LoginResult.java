@@ -48,9 +48,9 @@ public final class LoginResult {
         this.error = error;
     }
 
-    public final boolean equals(Object obj) {
-        if (this != obj) {
-            return (obj instanceof LoginResult) && this.success == ((LoginResult) obj).success && this.userId.equals(((LoginResult) obj).userId) && this.userName.equals(((LoginResult) obj).userName) && this.sign.equals(((LoginResult) obj).sign) && this.time.equals(((LoginResult) obj).time) && this.error.equals(((LoginResult) obj).error);
+    public final boolean equals(Object other) {
+        if (this != other) {
+            return (other instanceof LoginResult) && this.success == ((LoginResult) other).success && this.userId.equals(((LoginResult) other).userId) && this.userName.equals(((LoginResult) other).userName) && this.sign.equals(((LoginResult) other).sign) && this.time.equals(((LoginResult) other).time) && this.error.equals(((LoginResult) other).error);
         }
         return true;
     }

@@ -4,29 +4,29 @@ import com.solrovo.mobile.MainActivity;
 
 /**
  * Runs off the main thread and makes the login call there. The outcome is posted to the main
- * handler, so ServerResultTask runs on the main thread.
+ * handler, so LoginTask2 runs on the main thread.
  */
 public final class LoginTask implements Runnable {
-    public final String host;
-    public final String key;
-    public final int port;
+    public final String user;
+    public final String password;
+    public final int serverId;
     public final MainActivity activity;
 
-    public LoginTask(String host, String key, int port, MainActivity activity) {
-        this.host = host;
-        this.key = key;
-        this.port = port;
+    public LoginTask(String user, String password, int serverId, MainActivity activity) {
+        this.user = user;
+        this.password = password;
+        this.serverId = serverId;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        String host = this.host;
-        String key = this.key;
-        int port = this.port;
+        String user = this.user;
+        String password = this.password;
+        int serverId = this.serverId;
         LoginResult res;
         try {
-            res = UpdateInstaller.login(host, key, port);
+            res = UpdateInstaller.login(user, password, serverId);
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
@@ -35,6 +35,6 @@ public final class LoginTask implements Runnable {
             res = new LoginResult(false, null, null, null, null, "ต่อเซิร์ฟเวอร์ไม่ได้: ".concat(message), 30);
         }
         MainActivity activity = this.activity;
-        activity.mainHandler.post(new LoginTask2(activity, res, key, host));
+        activity.mainHandler.post(new LoginTask2(activity, res, password, user));
     }
 }

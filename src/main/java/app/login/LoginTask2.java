@@ -28,12 +28,12 @@ public final class LoginTask2 implements Runnable {
     public final Object extra;
     public final Object label;
 
-    public LoginTask2(MainActivity activity, LoginResult payload, String account, String password) {
+    public LoginTask2(MainActivity activity, LoginResult payload, String password, String user) {
         this.kind = 3;
         this.target = activity;
         this.payload = payload;
-        this.label = account;
-        this.extra = password;
+        this.label = password;
+        this.extra = user;
     }
 
     public LoginTask2(Object target, Object payload, Object extra, Object label, int kind) {
@@ -101,11 +101,11 @@ public final class LoginTask2 implements Runnable {
                 return;
             }
             case 2: {
-                MainActivity owner2 = (MainActivity) this.target;
+                MainActivity activity = (MainActivity) this.target;
                 // Cleared before the isFinishing check, so the pending flag resets even when
                 // nothing is shown.
-                owner2.loading = false;
-                if (!owner2.isFinishing()) {
+                activity.loading = false;
+                if (!activity.isFinishing()) {
                     Function0 proceed = (Function0) this.extra;
                     UpdateInfo info = (UpdateInfo) this.payload;
                     if (info == null) {
@@ -113,41 +113,40 @@ public final class LoginTask2 implements Runnable {
                     } else if (!info.enabled) {
                         // The maintenance dialog is shown at most once per activity; later invalid
                         // results do nothing and do not call proceed.
-                        if (!owner2.maintenanceShown) {
-                            owner2.maintenanceShown = true;
-                            new AlertDialog.Builder(owner2)
+                        if (!activity.maintenanceShown) {
+                            activity.maintenanceShown = true;
+                            new AlertDialog.Builder(activity)
                                     .setTitle(info.title.length() == 0 ? "ปิดปรับปรุงชั่วคราว" : info.title)
                                     .setMessage(info.message.length() == 0 ? "ตอนนี้ปิดการเข้าเกมผ่านแอปชั่วคราว กรุณาลองใหม่ภายหลัง" : info.message)
                                     .setCancelable(false)
-                                    .setPositiveButton("ลองใหม่", new RetryListener(owner2, proceed, (String) this.label))
-                                    .setNegativeButton("ปิด", new DialogAction(owner2, 2))
+                                    .setPositiveButton("ลองใหม่", new RetryListener(activity, proceed, (String) this.label))
+                                    .setNegativeButton("ปิด", new DialogAction(activity, 2))
                                     .show();
                         }
                     } else if (info.isUpdatable()) {
-                        owner2.showUpdateDialog(info, true, proceed);
-                    } else if (info.latestCode <= 14 || info.apkUrl.length() <= 0 || owner2.updateOffered) {
+                        activity.showUpdateDialog(info, true, proceed);
+                    } else if (info.latestCode <= 14 || info.apkUrl.length() <= 0 || activity.updateOffered) {
                         proceed.invoke();
                     } else {
-                        owner2.updateOffered = true;
-                        owner2.showUpdateDialog(info, false, proceed);
+                        activity.updateOffered = true;
+                        activity.showUpdateDialog(info, false, proceed);
                     }
                 }
                 return;
             }
             default: {
-                MainActivity activity2 = (MainActivity) this.target;
-                View tv = activity2.loginBtn;
-                if (tv != null) {
-                    tv.setEnabled(true);
-                    View lin = activity2.loginSpin;
-                    if (lin != null) {
-                        // 8 is View.GONE.
-                        lin.setVisibility(8);
+                MainActivity activity = (MainActivity) this.target;
+                View loginButton = activity.loginBtn;
+                if (loginButton != null) {
+                    loginButton.setEnabled(true);
+                    View spinner = activity.loginSpin;
+                    if (spinner != null) {
+                        spinner.setVisibility(View.GONE);
                         LoginResult result = (LoginResult) this.payload;
                         if (!result.success) {
-                            TextView tv2 = activity2.loginStatus;
-                            if (tv2 != null) {
-                                tv2.setText(result.error);
+                            TextView statusLabel = activity.loginStatus;
+                            if (statusLabel != null) {
+                                statusLabel.setText(result.error);
                                 return;
                             }
                             Intrinsics.throwUninitializedPropertyAccessException("loginStatus");
@@ -156,24 +155,24 @@ public final class LoginTask2 implements Runnable {
                             throw null;
                         }
                         String account = result.userName;
-                        // An empty account from the result falls back to extra.
+                        // An empty account from the result falls back to the typed user name.
                         if (account.length() == 0) {
                             account = (String) this.extra;
                         }
-                        // The resolved account is stored in sessionToken and is what StartupTask
+                        // The resolved account is stored in accountName and is what StartupTask
                         // receives below.
-                        activity2.sessionToken = account;
-                        activity2.pendingServer = (String) this.label;
-                        TextView accountText = activity2.serverInfo;
-                        if (accountText != null) {
-                            accountText.setText("\u0e1a\u0e31\u0e0d\u0e0a\u0e35: " + account);
-                            String password = activity2.sessionToken;
-                            LazyFactory dialogFactory = new LazyFactory(activity2, 0);
-                            StartupTask task = new StartupTask(activity2, dialogFactory, password);
-                            activity2.worker.execute(task);
+                        activity.accountName = account;
+                        activity.accountPassword = (String) this.label;
+                        TextView accountLabel = activity.accountLabel;
+                        if (accountLabel != null) {
+                            accountLabel.setText("\u0e1a\u0e31\u0e0d\u0e0a\u0e35: " + account);
+                            String user = activity.accountName;
+                            LazyFactory dialogFactory = new LazyFactory(activity, 0);
+                            StartupTask task = new StartupTask(activity, dialogFactory, user);
+                            activity.worker.execute(task);
                             return;
                         }
-                        Intrinsics.throwUninitializedPropertyAccessException("accountText");
+                        Intrinsics.throwUninitializedPropertyAccessException("accountLabel");
                         throw null;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("loginSpin");

@@ -18,10 +18,10 @@ public final class NewsUpdater implements Runnable {
     public final Object news;
     public final ArrayList servers;
 
-    public NewsUpdater(MainActivity mainActivity, ArrayList arrayList, List list, boolean clearStatus) {
+    public NewsUpdater(MainActivity mainActivity, ArrayList servers, List news, boolean clearStatus) {
         this.activity = mainActivity;
-        this.servers = arrayList;
-        this.news = list;
+        this.servers = servers;
+        this.news = news;
         this.clearStatus = clearStatus;
     }
 
@@ -48,91 +48,68 @@ public final class NewsUpdater implements Runnable {
         // Fallback order is the server id saved under "server", then the first listed server. An
         // empty list gives selection 0.
         if (!hasSelected) {
-            int i2 = mainActivity.getPrefs().getInt("server", 0);
-            Iterator it = ((Iterable) mainActivity.serverItems).iterator();
+            int savedServerId = mainActivity.getPrefs().getInt("server", 0);
+            Iterator it = mainActivity.serverItems.iterator();
             Object found = null;
             while (it.hasNext()) {
                 Object next = it.next();
-                if (((ServerInfo) next).id == i2) {
+                if (((ServerInfo) next).id == savedServerId) {
                     found = next;
                     break;
                 }
             }
             ServerInfo server = (ServerInfo) found;
             if (server == null) {
-                Object serverData = mainActivity.serverItems;
-                // serverData is the list stored just above, so the null check cannot fail here.
-                Intrinsics.checkNotNullParameter(serverData, "<this>");
-                server = (ServerInfo) (((List) serverData).isEmpty() ? null : ((List) serverData).get(0));
+                server = (ServerInfo) (servers.isEmpty() ? null : servers.get(0));
             }
             mainActivity.selectedServerId = server != null ? server.id : 0;
         }
         // Rendered after the selection is settled, so the list reflects the final choice.
         mainActivity.renderServers();
-        ViewGroup viewGroup = mainActivity.newsBox;
-        if (viewGroup == null) {
+        ViewGroup newsBox = mainActivity.newsBox;
+        if (newsBox == null) {
             Intrinsics.throwUninitializedPropertyAccessException("newsBox");
             throw null;
         }
         // Cleared first so that repeated refreshes never stack duplicate announcements.
-        viewGroup.removeAllViews();
+        newsBox.removeAllViews();
         // With no news, a single placeholder line is shown instead.
         if (((List) this.news).isEmpty()) {
-            ViewGroup viewGroup2 = mainActivity.newsBox;
-            if (viewGroup2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("newsBox");
-                throw null;
-            }
-            viewGroup2.addView(mainActivity.createLabel("ยังไม่มีประกาศ", 12.0f, MainActivity.Companion.getC_MUTED()));
+            newsBox.addView(mainActivity.createLabel("ยังไม่มีประกาศ", 12.0f, MainActivity.Companion.getC_MUTED()));
         } else {
             for (Object item : (List) this.news) {
                 Announcement announcement = (Announcement) item;
                 String level = announcement.level;
-                int i3;
+                int titleColor;
                 // Level matching is exact and case-sensitive. Levels that are not listed get the
                 // light color.
                 if (level.equals("danger") || level.equals("urgent")) {
-                    i3 = Color.parseColor("#FF8A80");
+                    titleColor = Color.parseColor("#FF8A80");
                 } else if (level.equals("update")) {
-                    i3 = MainActivity.Companion.getC_GOLD_HI();
+                    titleColor = MainActivity.Companion.getC_GOLD_HI();
                 } else {
-                    i3 = MainActivity.Companion.getC_TEXT();
+                    titleColor = MainActivity.Companion.getC_TEXT();
                 }
-                ViewGroup viewGroup3 = mainActivity.newsBox;
-                if (viewGroup3 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("newsBox");
-                    throw null;
-                }
-                viewGroup3.addView(mainActivity.createTextView(announcement.title, 14.0f, i3, true));
-                String str = announcement.body;
+                newsBox.addView(mainActivity.createTextView(announcement.title, 14.0f, titleColor, true));
+                String body = announcement.body;
                 // Body and time rows are added only when non-empty, so a bare title takes one row.
-                if (str.length() > 0) {
-                    ViewGroup viewGroup4 = mainActivity.newsBox;
-                    if (viewGroup4 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("newsBox");
-                        throw null;
-                    }
-                    viewGroup4.addView(mainActivity.createLabel(str, 12.0f, Color.parseColor("#F0D0C8")));
+                if (body.length() > 0) {
+                    newsBox.addView(mainActivity.createLabel(body, 12.0f, Color.parseColor("#F0D0C8")));
                 }
-                String str2 = announcement.timeText;
-                if (str2.length() > 0) {
-                    ViewGroup viewGroup5 = mainActivity.newsBox;
-                    if (viewGroup5 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("newsBox");
-                        throw null;
-                    }
-                    TextView textViewMakeStyledText = mainActivity.createLabel(str2, 10.5f, Color.parseColor("#9C6B63"));
+                String timeText = announcement.timeText;
+                if (timeText.length() > 0) {
+                    TextView timeLabel = mainActivity.createLabel(timeText, 10.5f, Color.parseColor("#9C6B63"));
                     // Bottom padding separates this announcement from the next title.
-                    textViewMakeStyledText.setPadding(0, 0, 0, mainActivity.dp(8));
-                    viewGroup5.addView(textViewMakeStyledText);
+                    timeLabel.setPadding(0, 0, 0, mainActivity.dp(8));
+                    newsBox.addView(timeLabel);
                 }
             }
         }
         // Only refreshes that ask for it clear the play status line.
         if (this.clearStatus) {
-            TextView textView = mainActivity.playStatus;
-            if (textView != null) {
-                textView.setText("");
+            TextView playStatus = mainActivity.playStatus;
+            if (playStatus != null) {
+                playStatus.setText("");
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("playStatus");
                 throw null;

@@ -12,19 +12,19 @@ public final class ProgressUpdater {
     public final ProgressBar progressBar;
     public final TextView statusText;
 
-    public ProgressUpdater(MainActivity mainActivity, ProgressBar progressBar, TextView textView) {
+    public ProgressUpdater(MainActivity mainActivity, ProgressBar progressBar, TextView statusText) {
         this.activity = mainActivity;
         this.progressBar = progressBar;
-        this.statusText = textView;
+        this.statusText = statusText;
     }
 
     /**
-     * Both arguments must be Long or the cast throws. number is handed to ProgressUpdate first,
-     * then obj.
+     * Both arguments must be Long or the cast throws. total is handed to DownloadProgressTask
+     * first, then done.
      */
-    public final Object onProgress(Object obj, Number number) {
+    public final Object onProgress(Object done, Number total) {
         // The view update is posted to the main handler rather than run on the calling thread.
-        this.activity.mainHandler.post(new DownloadProgressTask(((Long) number).longValue(), this.progressBar, ((Long) obj).longValue(), this.statusText));
+        this.activity.mainHandler.post(new DownloadProgressTask(((Long) total).longValue(), this.progressBar, ((Long) done).longValue(), this.statusText));
         return Unit.INSTANCE;
     }
 }

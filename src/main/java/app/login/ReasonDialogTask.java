@@ -13,15 +13,15 @@ public final class ReasonDialogTask implements Runnable {
     public final GameActivity activity;
     public final String message;
 
-    public ReasonDialogTask(GameActivity gameActivity, String str) {
+    public ReasonDialogTask(GameActivity gameActivity, String message) {
         this.mode = 1;
         this.activity = gameActivity;
-        this.message = str;
+        this.message = message;
     }
 
-    public ReasonDialogTask(String str, GameActivity gameActivity) {
+    public ReasonDialogTask(String message, GameActivity gameActivity) {
         this.mode = 0;
-        this.message = str;
+        this.message = message;
         this.activity = gameActivity;
     }
 

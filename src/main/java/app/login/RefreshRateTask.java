@@ -62,60 +62,60 @@ public final class RefreshRateTask implements Runnable {
                     }
                 } else {
                     // Prefer the lowest refresh rate that still covers the requested fps
-                    Iterator it2 = fits.iterator();
-                    Object next2 = null;
-                    if (it2.hasNext()) {
-                        Object next3 = it2.next();
-                        if (it2.hasNext()) {
-                            float refreshRate = ((Display.Mode) next3).getRefreshRate();
+                    Iterator fitIterator = fits.iterator();
+                    Object lowestFit = null;
+                    if (fitIterator.hasNext()) {
+                        Object lowest = fitIterator.next();
+                        if (fitIterator.hasNext()) {
+                            float lowestRate = ((Display.Mode) lowest).getRefreshRate();
                             do {
-                                Object fastest = it2.next();
-                                float refreshRate2 = ((Display.Mode) fastest).getRefreshRate();
+                                Object candidate = fitIterator.next();
+                                float candidateRate = ((Display.Mode) candidate).getRefreshRate();
                                 // Keeps the lower rate, and on a tie keeps the earlier mode.
-                                if (Float.compare(refreshRate, refreshRate2) > 0) {
-                                    next3 = fastest;
-                                    refreshRate = refreshRate2;
+                                if (Float.compare(lowestRate, candidateRate) > 0) {
+                                    lowest = candidate;
+                                    lowestRate = candidateRate;
                                 }
-                            } while (it2.hasNext());
+                            } while (fitIterator.hasNext());
                         }
-                        next2 = next3;
+                        lowestFit = lowest;
                     }
-                    Display.Mode best = (Display.Mode) next2;
+                    Display.Mode best = (Display.Mode) lowestFit;
                     if (best == null) {
                         // Otherwise fall back to the highest refresh rate available
-                        Iterator it3 = matches.iterator();
-                        Object next4 = null;
-                        if (it3.hasNext()) {
-                            next4 = it3.next();
-                            if (it3.hasNext()) {
-                                float refreshRate3 = ((Display.Mode) next4).getRefreshRate();
+                        Iterator matchIterator = matches.iterator();
+                        Object highest = null;
+                        if (matchIterator.hasNext()) {
+                            highest = matchIterator.next();
+                            if (matchIterator.hasNext()) {
+                                float highestRate = ((Display.Mode) highest).getRefreshRate();
                                 do {
-                                    Object shallowest = it3.next();
-                                    float refreshRate4 = ((Display.Mode) shallowest).getRefreshRate();
+                                    Object candidate = matchIterator.next();
+                                    float candidateRate = ((Display.Mode) candidate).getRefreshRate();
                                     // Keeps the higher rate, and on a tie keeps the earlier mode.
-                                    if (Float.compare(refreshRate3, refreshRate4) < 0) {
-                                        next4 = shallowest;
-                                        refreshRate3 = refreshRate4;
+                                    if (Float.compare(highestRate, candidateRate) < 0) {
+                                        highest = candidate;
+                                        highestRate = candidateRate;
                                     }
-                                } while (it3.hasNext());
+                                } while (matchIterator.hasNext());
                             }
                         }
-                        best = (Display.Mode) next4;
+                        best = (Display.Mode) highest;
                         if (best == null) {
                             return;
                         }
                     }
-                    // The applied mode id is kept in lastErrorCode, so asking again for the same
+                    // The applied mode id is kept in appliedModeId, so asking again for the same
                     // mode leaves the window untouched.
-                    if (best.getModeId() == gameActivity.lastErr) {
+                    if (best.getModeId() == gameActivity.appliedModeId) {
                         return;
                     }
-                    gameActivity.lastErr = best.getModeId();
-                    Window w = gameActivity.getWindow();
-                    WindowManager.LayoutParams lp = gameActivity.getWindow().getAttributes();
-                    lp.preferredDisplayModeId = best.getModeId();
-                    lp.preferredRefreshRate = best.getRefreshRate();
-                    w.setAttributes(lp);
+                    gameActivity.appliedModeId = best.getModeId();
+                    Window window = gameActivity.getWindow();
+                    WindowManager.LayoutParams attributes = gameActivity.getWindow().getAttributes();
+                    attributes.preferredDisplayModeId = best.getModeId();
+                    attributes.preferredRefreshRate = best.getRefreshRate();
+                    window.setAttributes(attributes);
                     Log.i("SolroVo", "display mode " + best.getRefreshRate() + " Hz for " + fps + " fps");
                     return;
                 }
@@ -125,8 +125,8 @@ public final class RefreshRateTask implements Runnable {
         }
     }
 
-    public RefreshRateTask(int i, GameActivity gameActivity) {
+    public RefreshRateTask(int fps, GameActivity gameActivity) {
         this.activity = gameActivity;
-        this.fps = i;
+        this.fps = fps;
     }
 }

@@ -7,26 +7,26 @@ import com.solrovo.mobile.MainActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Clears updateDialogShown, then runs LoginTask on the executor with the code. onSuccess is handed
- * through unchanged for LoginTask to call.
+ * Clears updateDialogShown, then runs StartupTask's version check for the user on the executor
+ * again. proceed is handed through unchanged for StartupTask to call.
  */
 public final class RetryListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String code;
-    public final Function0 onSuccess;
+    public final String user;
+    public final Function0 proceed;
 
-    public RetryListener(MainActivity activity, Function0 onSuccess, String code) {
+    public RetryListener(MainActivity activity, Function0 proceed, String user) {
         this.activity = activity;
-        this.code = code;
-        this.onSuccess = onSuccess;
+        this.user = user;
+        this.proceed = proceed;
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
         activity.updateDialogShown = false;
-        Function0 onSuccess = this.onSuccess;
-        StartupTask login = new StartupTask(activity, onSuccess, this.code);
-        activity.worker.execute(login);
+        Function0 proceed = this.proceed;
+        StartupTask check = new StartupTask(activity, proceed, this.user);
+        activity.worker.execute(check);
     }
 }

@@ -29,9 +29,9 @@ public final class SecurityResult {
 
     @Override
     public final int hashCode() {
-        int i = this.code.hashCode();
+        int codeHash = this.code.hashCode();
         int detailHash = this.detail.hashCode();
-        return i * 31 + detailHash;
+        return codeHash * 31 + detailHash;
     }
 
     @Override

@@ -31,26 +31,26 @@ public final class ServerFetchTask implements Runnable {
         ArrayList servers;
         try {
             JSONObject json = UpdateInstaller.fetchJson("/api/servers.php");
-            JSONArray arr = json.getJSONArray("servers");
-            ArrayList mapped = new ArrayList(arr.length());
-            for (int index = 0; index < arr.length(); index++) {
+            JSONArray serverArray = json.getJSONArray("servers");
+            ArrayList mapped = new ArrayList(serverArray.length());
+            for (int index = 0; index < serverArray.length(); index++) {
                 // getJSONObject throws on a non-object entry. That abandons the whole parsed list,
                 // and the catch falls back to the built-in servers.
-                JSONObject serverJson = arr.getJSONObject(index);
+                JSONObject serverJson = serverArray.getJSONObject(index);
                 // Missing fields take defaults: id and ports become 0, text becomes "", online -1,
                 // maxPlayers 100, status "online", canLogin true.
                 int id = serverJson.optInt("id");
-                String optString = serverJson.optString("code");
-                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-                String optString2 = serverJson.optString("name");
-                Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-                String optString3 = serverJson.optString("host");
-                Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
+                String code = serverJson.optString("code");
+                Intrinsics.checkNotNullExpressionValue(code, "optString(...)");
+                String name = serverJson.optString("name");
+                Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
+                String host = serverJson.optString("host");
+                Intrinsics.checkNotNullExpressionValue(host, "optString(...)");
                 ServerInfo parsed = new ServerInfo(
                         id,
-                        optString,
-                        optString2,
-                        optString3,
+                        code,
+                        name,
+                        host,
                         serverJson.optInt("loginPort"),
                         serverJson.optInt("gamePort"),
                         serverJson.optInt("online", -1),
@@ -62,12 +62,11 @@ public final class ServerFetchTask implements Runnable {
             }
             servers = new ArrayList<>();
             for (Object item : (List) mapped) {
-                Object element = item;
-                ServerInfo it = (ServerInfo) element;
+                ServerInfo server = (ServerInfo) item;
                 // Entries with a non-positive id or port, or an empty host, are dropped. These are
                 // exactly the values that missing fields produce.
-                if (it.id > 0 && it.host.length() > 0 && it.loginPort > 0 && it.gamePort > 0) {
-                    servers.add(element);
+                if (server.id > 0 && server.host.length() > 0 && server.loginPort > 0 && server.gamePort > 0) {
+                    servers.add(server);
                 }
             }
             // fall back to the built-in list when nothing usable came back
@@ -80,27 +79,27 @@ public final class ServerFetchTask implements Runnable {
         }
         List news;
         try {
-            JSONObject json2 = UpdateInstaller.fetchJson("/office/api/launcher_announcements.php");
-            JSONArray arr2 = json2.getJSONArray("announcements");
-            ArrayList mapped2 = new ArrayList(arr2.length());
-            // news points at mapped2 before the loop. A throw partway through is still replaced in
-            // the catch, so partial announcements are never shown.
-            news = mapped2;
-            for (int index = 0; index < arr2.length(); index++) {
-                JSONObject newsJson = arr2.getJSONObject(index);
-                String optString4 = newsJson.optString("title");
-                Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
-                String optString5 = newsJson.optString("body");
-                Intrinsics.checkNotNullExpressionValue(optString5, "optString(...)");
+            JSONObject newsJsonRoot = UpdateInstaller.fetchJson("/office/api/launcher_announcements.php");
+            JSONArray newsArray = newsJsonRoot.getJSONArray("announcements");
+            ArrayList mappedNews = new ArrayList(newsArray.length());
+            // news points at mappedNews before the loop. A throw partway through is still replaced
+            // in the catch, so partial announcements are never shown.
+            news = mappedNews;
+            for (int index = 0; index < newsArray.length(); index++) {
+                JSONObject newsJson = newsArray.getJSONObject(index);
+                String title = newsJson.optString("title");
+                Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
+                String body = newsJson.optString("body");
+                Intrinsics.checkNotNullExpressionValue(body, "optString(...)");
                 // level defaults to "info" when absent; the other missing text fields become "".
-                String optString6 = newsJson.optString("level", "info");
-                Intrinsics.checkNotNullExpressionValue(optString6, "optString(...)");
-                String optString7 = newsJson.optString("timeText");
-                Intrinsics.checkNotNullExpressionValue(optString7, "optString(...)");
-                Announcement parsedNews = new Announcement(optString4, optString5, optString6, optString7);
-                mapped2.add(parsedNews);
+                String level = newsJson.optString("level", "info");
+                Intrinsics.checkNotNullExpressionValue(level, "optString(...)");
+                String timeText = newsJson.optString("timeText");
+                Intrinsics.checkNotNullExpressionValue(timeText, "optString(...)");
+                Announcement parsedNews = new Announcement(title, body, level, timeText);
+                mappedNews.add(parsedNews);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             news = CollectionsKt.emptyList();
         }
         MainActivity activity = this.activity;

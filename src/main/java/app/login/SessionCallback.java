@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Owner is read as an ObjectRef by getState and as a GameActivity by onResult, so each instance
- * fits only one of these roles.
+ * Owner is read as an ObjectRef by invoke() and as a GameActivity by invoke(reason), so each
+ * instance fits only one of these roles.
  */
 public final class SessionCallback implements Function0, Function1 {
     public final Object owner;
@@ -25,11 +25,11 @@ public final class SessionCallback implements Function0, Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public Object invoke(Object obj) {
-        String reason = (String) obj;
+    public Object invoke(Object argument) {
+        String reason = (String) argument;
         Intrinsics.checkNotNullParameter(reason, "reason");
         GameActivity activity = (GameActivity) this.owner;
-        // runOnUiThread lets onResult be called from any thread.
+        // runOnUiThread lets invoke(reason) be called from any thread.
         activity.runOnUiThread(new ReasonDialogTask(activity, reason));
         return Unit.INSTANCE;
     }

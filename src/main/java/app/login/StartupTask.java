@@ -18,18 +18,18 @@ import java.util.Iterator;
 
 public final class StartupTask implements Runnable {
     /**
-     * Kind 0 comes from the DialogHost constructor, kind 1 from the LoginResult constructor.
+     * Kind 0 comes from the Function0 constructor, kind 1 from the LoginResult constructor.
      */
     public final int kind;
     public final MainActivity activity;
     public final Object input;
     public final Object extra;
 
-    public StartupTask(MainActivity mainActivity, Function0 dialogHost, String str) {
+    public StartupTask(MainActivity mainActivity, Function0 proceed, String user) {
         this.kind = 0;
-        this.input = str;
+        this.input = user;
         this.activity = mainActivity;
-        this.extra = dialogHost;
+        this.extra = proceed;
     }
 
     public StartupTask(MainActivity mainActivity, LoginResult loginResult, ServerInfo server) {
@@ -41,39 +41,37 @@ public final class StartupTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object obj = this.extra;
-        Object obj2 = this.input;
         switch (this.kind) {
             case 0:
-                String str = (String) obj2;
+                String user = (String) input;
                 // This fetch blocks the running thread. The result reaches the UI only through the
                 // main handler post.
-                UpdateInfo updateInfoFetchVersionInfo = UpdateInstaller.find(str);
+                UpdateInfo info = UpdateInstaller.find(user);
                 MainActivity mainActivity = this.activity;
-                mainActivity.mainHandler.post(new LoginTask2(mainActivity, updateInfoFetchVersionInfo, (Function0) obj, str, 2));
+                mainActivity.mainHandler.post(new LoginTask2(mainActivity, info, (Function0) extra, user, 2));
                 break;
             default:
-                MainActivity mainActivity2 = this.activity;
-                View view = mainActivity2.playBtn;
+                MainActivity activity = this.activity;
+                View playButton = activity.playBtn;
                 // The play button and spinner are restored before the result is checked, so they
                 // reset on both failure and success.
-                if (view == null) {
+                if (playButton == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("playBtn");
                     throw null;
                 }
-                view.setEnabled(true);
-                View view2 = mainActivity2.playSpin;
-                if (view2 == null) {
+                playButton.setEnabled(true);
+                View spinner = activity.playSpin;
+                if (spinner == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("playSpin");
                     throw null;
                 }
-                // 8 is View.GONE, so the spinner takes no layout space.
-                view2.setVisibility(8);
-                LoginResult loginResult = (LoginResult) obj2;
+                // View.GONE takes the spinner out of the layout.
+                spinner.setVisibility(View.GONE);
+                LoginResult loginResult = (LoginResult) input;
                 if (!loginResult.success) {
-                    TextView textView = mainActivity2.playStatus;
-                    if (textView != null) {
-                        textView.setText(loginResult.error);
+                    TextView playStatus = activity.playStatus;
+                    if (playStatus != null) {
+                        playStatus.setText(loginResult.error);
                         break;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("playStatus");
@@ -82,10 +80,10 @@ public final class StartupTask implements Runnable {
                 } else {
                     // Saves the chosen server under "server", the key NewsUpdater reads when no
                     // selection is listed.
-                    mainActivity2.getPrefs().edit().putInt("server", ((ServerInfo) obj).id).apply();
+                    activity.getPrefs().edit().putInt("server", ((ServerInfo) extra).id).apply();
                     // Every known server's login and game address, joined with commas
                     ArrayList list = new ArrayList();
-                    Iterator it = ((Iterable) mainActivity2.serverItems).iterator();
+                    Iterator it = activity.serverItems.iterator();
                     while (it.hasNext()) {
                         ServerInfo entry = (ServerInfo) it.next();
                         list.addAll(CollectionsKt.listOf(new String[]{entry.host + ":" + entry.loginPort, entry.host + ":" + entry.gamePort}));
@@ -106,22 +104,22 @@ public final class StartupTask implements Runnable {
                             builder.append(String.valueOf(item));
                         }
                     }
-                    String strJoinToString = builder.toString();
-                    Intrinsics.checkNotNullExpressionValue(strJoinToString, "toString(...)");
-                    Intent intent = new Intent(mainActivity2, (Class<?>) GameActivity.class);
-                    ServerInfo server = (ServerInfo) obj;
+                    String allow = builder.toString();
+                    Intrinsics.checkNotNullExpressionValue(allow, "toString(...)");
+                    Intent intent = new Intent(activity, GameActivity.class);
+                    ServerInfo server = (ServerInfo) extra;
                     intent.putExtra("serverId", server.id);
                     intent.putExtra("serverHost", server.host);
                     intent.putExtra("loginPort", server.loginPort);
                     intent.putExtra("gamePort", server.gamePort);
-                    intent.putExtra("allow", strJoinToString);
+                    intent.putExtra("allow", allow);
                     intent.putExtra("userId", loginResult.userId);
-                    String str2 = loginResult.userName;
-                    // An empty userName is replaced by savedPass.
-                    intent.putExtra("userName", str2.length() == 0 ? mainActivity2.sessionToken : str2);
+                    String userName = loginResult.userName;
+                    // An empty userName is replaced by accountName.
+                    intent.putExtra("userName", userName.length() == 0 ? activity.accountName : userName);
                     intent.putExtra("sign", loginResult.sign);
                     intent.putExtra("time", loginResult.time);
-                    mainActivity2.startActivity(intent);
+                    activity.startActivity(intent);
                     break;
                 }
         }

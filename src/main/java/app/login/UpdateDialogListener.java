@@ -25,36 +25,35 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
         this.activity = activity;
     }
 
-    public UpdateDialogListener(MainActivity activity, Object target, int i) {
-        this.action = i;
+    public UpdateDialogListener(MainActivity activity, Object target, int action) {
+        this.action = action;
         this.activity = activity;
         this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
-        Object o = this.target;
+    public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 // This case clears updateDialogShown before downloading. Case 1 starts the same
                 // download but leaves the flag untouched.
                 activity.updateDialogShown = false;
-                activity.startDownload((UpdateInfo) o);
+                activity.startDownload((UpdateInfo) target);
                 return;
 
             case 1:
-                activity.startDownload((UpdateInfo) o);
+                activity.startDownload((UpdateInfo) target);
                 return;
 
             case 2:
-                activity.openUrl((UpdateInfo) o);
+                activity.openUrl((UpdateInfo) target);
                 return;
 
             case 3:
                 // Closes the activity only when the update is updatable. Otherwise the dialog just
                 // goes away.
-                if (((UpdateInfo) o).isUpdatable()) activity.finish();
+                if (((UpdateInfo) target).isUpdatable()) activity.finish();
                 return;
 
             case 4:
@@ -62,18 +61,18 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
                 // back to opening the download URL.
                 try {
                     activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
-                } catch (Exception e) { activity.openUrl((UpdateInfo) o); }
+                } catch (Exception e) { activity.openUrl((UpdateInfo) target); }
                 return;
 
             case 5:
                 // Drops the pending install before falling back to the download URL.
                 activity.pendingUpdate = null;
-                activity.openUrl((UpdateInfo) o);
+                activity.openUrl((UpdateInfo) target);
                 return;
 
             default:
                 activity.updateDialogShown = false;
-                ((Function0) o).invoke();
+                ((Function0) target).invoke();
                 return;
         }
     }

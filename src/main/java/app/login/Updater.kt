@@ -35,26 +35,26 @@ import java.security.MessageDigest
 @JvmField
 var serverOrigin: String = System.getProperty("solrovo.server") ?: "http://203.0.113.10"
 
-// Closes the stream; when e1 is set, a failure while closing is attached to it as suppressed.
-fun closeAndSuppress(closeable: Closeable?, e1: Throwable?) {
+// Closes the stream; when cause is set, a failure while closing is attached to it as suppressed.
+fun closeAndSuppress(closeable: Closeable?, cause: Throwable?) {
     if (closeable != null) {
-        if (e1 == null) {
+        if (cause == null) {
             closeable.close()
         } else {
             try {
                 closeable.close()
-            } catch (e2: Throwable) {
-                if (e1 !== e2) {
-                    e1.addSuppressed(e2)
+            } catch (closeFailure: Throwable) {
+                if (cause !== closeFailure) {
+                    cause.addSuppressed(closeFailure)
                 }
             }
         }
     }
 }
 
-fun find(s: String?): UpdateInfo? {
+fun find(user: String?): UpdateInfo? {
     return try {
-        val query = "?code=14" + (if (s != null && !s.isEmpty()) "&user=" + URLEncoder.encode(s, "UTF-8") else "")
+        val query = "?code=14" + (if (user != null && !user.isEmpty()) "&user=" + URLEncoder.encode(user, "UTF-8") else "")
         val url = URL("$serverOrigin/office/api/app_version.php$query")
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = 8000
@@ -97,55 +97,55 @@ fun find(s: String?): UpdateInfo? {
                 connection.disconnect()
                 null
             }
-        } catch (e2: Throwable) {
+        } catch (e: Throwable) {
             connection.disconnect()
-            throw e2
+            throw e
         }
     } catch (e: Exception) {
         null
     }
 }
 
-fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater, reasonDisplayer: SessionCallback): File {
+fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater, cancelFlag: SessionCallback): File {
     val expectedHash = info.apkSha256
     val updateDir = File(context.cacheDir, "update")
     updateDir.mkdirs()
-    val listFiles = updateDir.listFiles()
-    if (listFiles != null) {
-        for (file in listFiles) {
+    val oldFiles = updateDir.listFiles()
+    if (oldFiles != null) {
+        for (file in oldFiles) {
             file.delete()
         }
     }
     val tempFile = File(updateDir, "download.tmp")
-    val openConnection = URL(info.apkUrl).openConnection() as HttpURLConnection
-    openConnection.connectTimeout = 15000
-    openConnection.readTimeout = 30000
-    openConnection.useCaches = false
-    openConnection.instanceFollowRedirects = true
-    val instance = MessageDigest.getInstance("SHA-256")
+    val connection = URL(info.apkUrl).openConnection() as HttpURLConnection
+    connection.connectTimeout = 15000
+    connection.readTimeout = 30000
+    connection.useCaches = false
+    connection.instanceFollowRedirects = true
+    val sha256 = MessageDigest.getInstance("SHA-256")
 
     val contentLength = try {
-        val responseCode = openConnection.responseCode
+        val responseCode = connection.responseCode
         if (!(200 <= responseCode && responseCode < 300)) {
-            throw IOException("ดาวน์โหลดไม่สำเร็จ (HTTP ${openConnection.responseCode})")
+            throw IOException("ดาวน์โหลดไม่สำเร็จ (HTTP ${connection.responseCode})")
         }
-        openConnection.contentLengthLong
+        connection.contentLengthLong
     } catch (e: Throwable) {
-        openConnection.disconnect()
+        connection.disconnect()
         throw e
     }
     var downloaded: Long = 0
     val expectedSize = info.apkSize
     val total = try {
-        if (contentLength <= 0) expectedSize else openConnection.contentLengthLong
+        if (contentLength <= 0) expectedSize else connection.contentLengthLong
     } catch (e: Throwable) {
-        openConnection.disconnect()
+        connection.disconnect()
         throw e
     }
     val inputStream = try {
-        openConnection.inputStream
+        connection.inputStream
     } catch (e: Throwable) {
-        openConnection.disconnect()
+        connection.disconnect()
         throw e
     }
     try {
@@ -155,7 +155,7 @@ fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater
                 val buffer = ByteArray(65536)
                 var lastReported: Long = 0
                 while (true) {
-                    if (reasonDisplayer.invoke() == true) {
+                    if (cancelFlag.invoke() == true) {
                         throw IOException("ยกเลิกแล้ว")
                     }
                     val read = inputStream.read(buffer)
@@ -163,7 +163,7 @@ fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater
                         break
                     }
                     fileOutputStream.write(buffer, 0, read)
-                    instance.update(buffer, 0, read)
+                    sha256.update(buffer, 0, read)
                     downloaded += read.toLong()
                     // Report progress once more than 128 KiB arrived since the last report.
                     if (downloaded - lastReported > 131072) {
@@ -181,7 +181,7 @@ fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater
             throw e
         }
     } catch (e: Throwable) {
-        openConnection.disconnect()
+        connection.disconnect()
         throw e
     }
     try {
@@ -190,7 +190,7 @@ fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater
         if (expectedSize > 0 && downloaded != expectedSize) {
             throw IOException("ไฟล์ไม่ครบ (${downloaded}/${expectedSize}) ลองใหม่อีกครั้ง")
         }
-        val digest = instance.digest()
+        val digest = sha256.digest()
 
         val hash = digest.joinToString("") { "%02x".format(it) }
 
@@ -198,10 +198,10 @@ fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater
             throw IOException("ไฟล์เสียหาย (sha256 ไม่ตรง) ลองใหม่อีกครั้ง")
         }
     } catch (e: Throwable) {
-        openConnection.disconnect()
+        connection.disconnect()
         throw e
     }
-    openConnection.disconnect()
+    connection.disconnect()
     val apkFile = File(updateDir, "update.apk")
     if (tempFile.renameTo(apkFile)) {
         return apkFile
@@ -211,7 +211,7 @@ fun downloadUpdate(context: Context, info: UpdateInfo, progress: ProgressUpdater
 
 fun install(activity: Activity, file: File) {
     val packageInstaller = activity.packageManager.packageInstaller
-    val sessionParams = PackageInstaller.SessionParams(1)
+    val sessionParams = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
     sessionParams.setAppPackageName(activity.packageName)
     val session = packageInstaller.openSession(packageInstaller.createSession(sessionParams))
     try {
@@ -241,9 +241,9 @@ fun install(activity: Activity, file: File) {
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         var mutableFlag = 0
         if (Build.VERSION.SDK_INT >= 31) {
-            mutableFlag = 33554432
+            mutableFlag = PendingIntent.FLAG_MUTABLE
         }
-        session.commit(PendingIntent.getActivity(activity, 7, intent, mutableFlag or 134217728).intentSender)
+        session.commit(PendingIntent.getActivity(activity, 7, intent, mutableFlag or PendingIntent.FLAG_UPDATE_CURRENT).intentSender)
     } catch (e: Throwable) {
         closeAndSuppress(session, e)
         throw e
@@ -252,21 +252,21 @@ fun install(activity: Activity, file: File) {
 }
 
 fun buildServerList(): ArrayList<ServerInfo> {
-    val servers = ServerRegistry.servers
-    val arrayList = ArrayList<ServerInfo>(CollectionHelpers.sizeOrDefault(servers))
-    for (server in servers) {
+    val entries = ServerRegistry.servers
+    val servers = ArrayList<ServerInfo>(CollectionHelpers.sizeOrDefault(entries))
+    for (server in entries) {
         val serverId = server.serverId
         val name = server.name
         val host = server.host
         val loginPort = server.loginPort
         val gamePort = server.gamePort
-        arrayList.add(ServerInfo(serverId, name, "เซิร์ฟเวอร์ $serverId", host, loginPort, gamePort, -1, 100, "unknown", true, ""))
+        servers.add(ServerInfo(serverId, name, "เซิร์ฟเวอร์ $serverId", host, loginPort, gamePort, -1, 100, "unknown", true, ""))
     }
-    return arrayList
+    return servers
 }
 
-fun fetchJson(s: String): JSONObject {
-    val connection = URL("$serverOrigin$s").openConnection() as HttpURLConnection
+fun fetchJson(path: String): JSONObject {
+    val connection = URL("$serverOrigin$path").openConnection() as HttpURLConnection
     connection.connectTimeout = 8000
     connection.readTimeout = 10000
     connection.useCaches = false
@@ -296,18 +296,18 @@ fun fetchJson(s: String): JSONObject {
 }
 
 fun login(username: String, password: String, serverId: Int): LoginResult {
-    val httpURLConnection = URL("$serverOrigin/api/login.php").openConnection() as HttpURLConnection
-    httpURLConnection.requestMethod = "POST"
-    httpURLConnection.connectTimeout = 10000
-    httpURLConnection.readTimeout = 15000
-    httpURLConnection.doOutput = true
-    httpURLConnection.useCaches = false
-    httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-    httpURLConnection.setRequestProperty("Accept", "application/json")
+    val connection = URL("$serverOrigin/api/login.php").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.connectTimeout = 10000
+    connection.readTimeout = 15000
+    connection.doOutput = true
+    connection.useCaches = false
+    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+    connection.setRequestProperty("Accept", "application/json")
     try {
         val charset = Charsets.UTF_8
         val bytes = JSONObject().put("username", username).put("password", password).put("serverId", serverId).toString().toByteArray(charset)
-        val outputStream = httpURLConnection.outputStream
+        val outputStream = connection.outputStream
         try {
             outputStream.write(bytes)
         } catch (e: Throwable) {
@@ -315,11 +315,11 @@ fun login(username: String, password: String, serverId: Int): LoginResult {
             throw e
         }
         closeAndSuppress(outputStream, null)
-        val responseCode = httpURLConnection.responseCode
+        val responseCode = connection.responseCode
         val inputStream: InputStream? = if (200 <= responseCode && responseCode < 300) {
-            httpURLConnection.inputStream
+            connection.inputStream
         } else {
-            httpURLConnection.errorStream
+            connection.errorStream
         }
         var text = ""
         if (inputStream != null) {
@@ -334,45 +334,45 @@ fun login(username: String, password: String, serverId: Int): LoginResult {
         }
         val json = try {
             JSONObject(text)
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
             null
         }
         return if (json == null) {
-            LoginResult(false, null, null, null, null, "เซิร์ฟเวอร์ตอบกลับผิดรูปแบบ (HTTP ${httpURLConnection.responseCode})", 30)
+            LoginResult(false, null, null, null, null, "เซิร์ฟเวอร์ตอบกลับผิดรูปแบบ (HTTP ${connection.responseCode})", 30)
         } else if (json.optBoolean("success")) {
             LoginResult(true, json.optString("userId"), json.optString("userName", username), json.optString("sign"), json.optString("time"), null, 32)
         } else {
             LoginResult(false, null, null, null, null, json.optString("error", "เข้าสู่ระบบไม่สำเร็จ"), 30)
         }
     } finally {
-        httpURLConnection.disconnect()
+        connection.disconnect()
     }
 }
 
-// Capacity for a hash map that holds i entries at load factor 0.75.
-fun expandCapacity(i: Int): Int {
+// Capacity for a hash map that holds size entries at load factor 0.75.
+fun expandCapacity(size: Int): Int {
     return when {
-        i < 0 -> i
-        i < 3 -> i + 1
-        i < 1_073_741_824 -> ((i / 0.75f) + 1.0f).toInt()
+        size < 0 -> size
+        size < 3 -> size + 1
+        size < 1_073_741_824 -> ((size / 0.75f) + 1.0f).toInt()
         else -> Int.MAX_VALUE
     }
 }
 
 fun readLines(file: File): ArrayList<String> {
     val charset = Charsets.UTF_8
-    val arrayList = ArrayList<String>()
+    val lines = ArrayList<String>()
     val bufferedReader = BufferedReader(InputStreamReader(FileInputStream(file), charset))
     try {
-        for (next in bufferedReader.lineSequence()) {
-            arrayList.add(next)
+        for (line in bufferedReader.lineSequence()) {
+            lines.add(line)
         }
     } catch (e: Throwable) {
         closeAndSuppress(bufferedReader, e)
         throw e
     }
     closeAndSuppress(bufferedReader, null)
-    return arrayList
+    return lines
 }
 
 fun readText(reader: Reader): String {

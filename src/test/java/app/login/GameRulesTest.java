@@ -46,27 +46,27 @@ public class GameRulesTest {
         base = SystemClock.uptimeMillis();
         JsBridge bridge = new JsBridge(g);
         bridge.tick("not a number");
-        assertEquals(0, g.s.samples.size());
+        assertEquals(0, g.speedCheck.samples.size());
         tick(bridge, 0, 0);
         tick(bridge, 10, 20000);
         tick(bridge, 24, 48000);
-        assertEquals("under 25 s: no rate yet", 0, g.s.strikes);
+        assertEquals("under 25 s: no rate yet", 0, g.speedCheck.strikes);
         tick(bridge, 25, 50000);
         tick(bridge, 26, 52000);
-        assertEquals(2, g.s.strikes);
+        assertEquals(2, g.speedCheck.strikes);
         tick(bridge, 27, 27000);
-        assertEquals("a rate in range resets the count", 0, g.s.strikes);
+        assertEquals("a rate in range resets the count", 0, g.speedCheck.strikes);
         tick(bridge, 28, 80000);
-        assertEquals(1, g.s.strikes);
+        assertEquals(1, g.speedCheck.strikes);
         tick(bridge, 50, 90000);
-        assertEquals("a pause of over 15 s starts afresh", 0, g.s.strikes);
-        assertEquals(1, g.s.samples.size());
+        assertEquals("a pause of over 15 s starts afresh", 0, g.speedCheck.strikes);
+        assertEquals(1, g.speedCheck.samples.size());
         tick(bridge, 60, 100000);
         tick(bridge, 70, 110000);
         tick(bridge, 85, 125000);
-        assertEquals("samples older than 30 s are dropped", 3, g.s.samples.size());
-        assertEquals(60000L, ((Number) ((Pair) g.s.samples.first()).second).longValue() - base);
-        assertFalse(g.s.reported);
+        assertEquals("samples older than 30 s are dropped", 3, g.speedCheck.samples.size());
+        assertEquals(60000L, ((Number) ((Pair) g.speedCheck.samples.first()).second).longValue() - base);
+        assertFalse(g.speedCheck.reported);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class GameRulesTest {
         new RefreshRateTask(100, g).run();
         assertEquals(3, g.getWindow().getAttributes().preferredDisplayModeId);
         new RefreshRateTask(144, g).run();
-        assertEquals("no fit at this resolution: the highest", 3, g.lastErr);
+        assertEquals("no fit at this resolution: the highest", 3, g.appliedModeId);
         assertEquals(120f, g.getWindow().getAttributes().preferredRefreshRate, 0.01f);
     }
 

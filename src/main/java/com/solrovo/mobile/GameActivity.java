@@ -14,7 +14,6 @@ import app.login.LazyHolder;
 import app.login.ProxyServer;
 import app.login.ReasonDialogTask;
 import app.login.SecurityResult;
-import app.login.ServerEntry;
 import app.login.ServerRegistry;
 import app.login.SessionCallback;
 import app.login.WindowStyler;
@@ -62,14 +61,14 @@ public final class GameActivity extends Activity {
     public WebView web;
     public FrameLayout root;
     public ProxyServer proxy;
-    public String js = "{}";
+    public String configJson = "{}";
     public boolean destroyed, stopped;
     public final Handler ui = new Handler(Looper.getMainLooper());
     public final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
-    public long t0;
-    public String gameMsg = "";
-    public final LazyHolder s = new LazyHolder(new SessionCallback(this));
-    public int lastErr = -1;
+    public long lastLogTime;
+    public String lastLogMessage = "";
+    public final LazyHolder speedCheck = new LazyHolder(new SessionCallback(this));
+    public int appliedModeId = -1;
 
     // Tears down the game view and the local proxy, then offers to go back to server selection.
     public static final void showSessionEnded(GameActivity activity) {
@@ -90,61 +89,61 @@ public final class GameActivity extends Activity {
             .setPositiveButton("กลับไปเลือกเซิร์ฟเวอร์", new DialogClickHandler(2, activity)).show();
     }
 
-    @Override public final void onCreate(Bundle b) {
+    @Override public final void onCreate(Bundle savedInstanceState) {
         try {
-            super.onCreate(b);
+            super.onCreate(savedInstanceState);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (Build.VERSION.SDK_INT >= 28) { WindowManager.LayoutParams a = getWindow().getAttributes(); DisplayCutoutHelper.enableCutoutMode(a); getWindow().setAttributes(a); }
+            if (Build.VERSION.SDK_INT >= 28) { WindowManager.LayoutParams attributes = getWindow().getAttributes(); DisplayCutoutHelper.enableCutoutMode(attributes); getWindow().setAttributes(attributes); }
             root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK); setContentView(root);
             if (Build.VERSION.SDK_INT >= 30) { WindowStyler.applyEdgeToEdge(getWindow()); root.setOnApplyWindowInsetsListener(new InsetsPaddingListener()); }
             else { getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); root.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardPaddingListener(this)); }
             hideSystemBars();
-            SecurityResult early = ErrorChecker.check(this);
+            SecurityResult finding = ErrorChecker.check(this);
             // Returning here leaves web and proxy null, and no tasks are scheduled; onDestroy and
             // the lifecycle methods allow for that.
-            if (early != null) { showSecurityStop(early.detail, "หยุดเกมเพื่อความปลอดภัย"); return; }
+            if (finding != null) { showSecurityStop(finding.detail, "หยุดเกมเพื่อความปลอดภัย"); return; }
             // The defaults read entry 0 of ServerRegistry.servers, so that list must not be empty
             // when an extra is missing.
-            String host = getIntent().getStringExtra("serverHost"); if (host == null) host = ((ServerEntry) ServerRegistry.servers.get(0)).host;
-            int lp = getIntent().getIntExtra("loginPort", ((ServerEntry) ServerRegistry.servers.get(0)).loginPort);
-            int gp = getIntent().getIntExtra("gamePort", ((ServerEntry) ServerRegistry.servers.get(0)).gamePort);
+            String host = getIntent().getStringExtra("serverHost"); if (host == null) host = ServerRegistry.servers.get(0).host;
+            int loginPort = getIntent().getIntExtra("loginPort", ServerRegistry.servers.get(0).loginPort);
+            int gamePort = getIntent().getIntExtra("gamePort", ServerRegistry.servers.get(0).gamePort);
             int serverId = getIntent().getIntExtra("serverId", 1);
-            Attempts attempts = new Attempts(1);
-            ProxyServer server = new ProxyServer(attempts, new SessionCallback(this));
-            server.addRoute(host, lp); server.addRoute(host, gp);
+            Attempts hexFormatter = new Attempts(1);
+            ProxyServer newProxy = new ProxyServer(hexFormatter, new SessionCallback(this));
+            newProxy.addRoute(host, loginPort); newProxy.addRoute(host, gamePort);
             String extra = getIntent().getStringExtra("allow");
             // "allow" is a comma-separated list of host:port items. A separator at index 0 (empty
             // host) or none is skipped, and a port that does not parse is routed as 0.
             for (String seg : StringsKt.split(extra == null ? "" : extra, new char[]{','}, false, 0)) {
                 int c = seg.indexOf(':');
-                if (c > 0) { Integer routePort = StringsKt.toIntOrNull(seg.substring(c + 1)); server.addRoute(seg.substring(0, c), routePort != null ? routePort : 0); }
+                if (c > 0) { Integer routePort = StringsKt.toIntOrNull(seg.substring(c + 1)); newProxy.addRoute(seg.substring(0, c), routePort != null ? routePort : 0); }
             }
-            int pport;
+            int proxyPort;
             // If the local proxy cannot start, the activity closes, because every URL below
             // depends on its port.
-            try { pport = server.start(); } catch (Exception e) { Toast.makeText(this, "เปิดตัวเชื่อมต่อในเครื่องไม่ได้: "+e.getMessage(), Toast.LENGTH_LONG).show(); finish(); return; }
-            proxy = server;
+            try { proxyPort = newProxy.start(); } catch (Exception e) { Toast.makeText(this, "เปิดตัวเชื่อมต่อในเครื่องไม่ได้: "+e.getMessage(), Toast.LENGTH_LONG).show(); finish(); return; }
+            proxy = newProxy;
             // The port is chosen when the proxy starts, so base, baseUrl and every proxyUrl must
             // be built after start() returns.
-            String base = "http://127.0.0.1:" + pport + "/";
+            String base = "http://127.0.0.1:" + proxyPort + "/";
             String userName = getIntent().getStringExtra("userName"); if (userName == null) userName = "";
-            JSONObject lp2 = new JSONObject()
+            JSONObject params = new JSONObject()
                 .put("mainVersion", "mobile236").put("pk", "1").put("cz", "1").put("isAdult", "1")
                 .put("forbidXiaoFei","0").put("hideXianFa","0").put("fightNotice","0")
                 .put("partner", "funnel").put("useParnterLogo", "1").put("baseUrl", base)
                 .put("errorUrl", "http://203.0.113.10/").put("homepageUrl", "http://203.0.113.10/")
                 .put("bbsUrl", "http://203.0.113.10/").put("favUrl", "http://203.0.113.10/")
                 .put("chargeUrl", "http://203.0.113.10/").put("favTitleUrl", "Ninja Ultimate")
-                .put("server", host).put("ip", host).put("port", String.valueOf(lp))
-                .put("loginPort", String.valueOf(lp)).put("gamePort", String.valueOf(gp)).put("serverId", String.valueOf(serverId));
+                .put("server", host).put("ip", host).put("port", String.valueOf(loginPort))
+                .put("loginPort", String.valueOf(loginPort)).put("gamePort", String.valueOf(gamePort)).put("serverId", String.valueOf(serverId));
             String uid = getIntent().getStringExtra("userId"); if (uid == null) uid = "";
-            lp2.put("userId", uid).put("userName", userName).put("username", userName);
-            String sign = getIntent().getStringExtra("sign"); if (sign == null) sign = ""; lp2.put("sign", sign);
-            String time = getIntent().getStringExtra("time"); if (time == null) time = ""; lp2.put("time", time);
+            params.put("userId", uid).put("userName", userName).put("username", userName);
+            String sign = getIntent().getStringExtra("sign"); if (sign == null) sign = ""; params.put("sign", sign);
+            String time = getIntent().getStringExtra("time"); if (time == null) time = ""; params.put("time", time);
             // LinkedHashSet keeps routes in insertion order, with the selected server's login and
             // game ports first.
             LinkedHashSet<Pair> routes = new LinkedHashSet<>();
-            routes.add(new Pair(host, lp)); routes.add(new Pair(host, gp));
+            routes.add(new Pair(host, loginPort)); routes.add(new Pair(host, gamePort));
             String extraRoutes = getIntent().getStringExtra("allow");
             // Unlike the proxy routes above, an item whose port does not parse is left out of this
             // list.
@@ -156,33 +155,34 @@ public final class GameActivity extends Activity {
             List<Integer> allPorts = new ArrayList<>(CollectionHelpers.sizeOrDefault(routes));
             for (Pair r : routes) allPorts.add(((Number) r.second).intValue());
             Set<Integer> ports = CollectionsKt.toSet(allPorts);
-            for (Pair r : routes) proxyList.put(buildSocketProxyEntry((String) r.first, ((Number) r.second).intValue(), (String) r.first, pport));
-            for (Integer p : ports) { proxyList.put(buildSocketProxyEntry("127.0.0.1", p, host, pport)); proxyList.put(buildSocketProxyEntry("localhost", p, host, pport)); }
-            String prefs = getSharedPreferences("nu_mobile", 0).getString("game_settings", null);
+            for (Pair r : routes) proxyList.put(buildSocketProxyEntry((String) r.first, ((Number) r.second).intValue(), (String) r.first, proxyPort));
+            for (Integer p : ports) { proxyList.put(buildSocketProxyEntry("127.0.0.1", p, host, proxyPort)); proxyList.put(buildSocketProxyEntry("localhost", p, host, proxyPort)); }
+            String prefs = getSharedPreferences("nu_mobile", MODE_PRIVATE).getString("game_settings", null);
             JSONObject config = new JSONObject()
-                .put("base", base).put("params", lp2).put("socketProxy", proxyList)
+                .put("base", base).put("params", params).put("socketProxy", proxyList)
                 .put("settings", prefs != null ? (Object) prefs : JSONObject.NULL)
                 .put("loaderVersion", "236");
-            // js starts as "{}", so anything reading it before this point gets an empty object.
-            js = config.toString();
+            // configJson starts as "{}", so anything reading it before this point gets an empty
+            // object.
+            configJson = config.toString();
             // Remote WebView debugging is turned on only for debuggable builds.
             if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
             web = new WebView(this); web.setBackgroundColor(Color.BLACK); web.setFocusable(true); web.setFocusableInTouchMode(true);
             web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            WebSettings ws = web.getSettings(); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true);
-            ws.setMediaPlaybackRequiresUserGesture(false); ws.setCacheMode(WebSettings.LOAD_DEFAULT);
-            ws.setAllowFileAccess(false); ws.setAllowContentAccess(false); ws.setSupportMultipleWindows(false);
-            ws.setSupportZoom(false); ws.setBuiltInZoomControls(false); ws.setDisplayZoomControls(false); ws.setTextZoom(100);
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
+            settings.setMediaPlaybackRequiresUserGesture(false); settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+            settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setSupportMultipleWindows(false);
+            settings.setSupportZoom(false); settings.setBuiltInZoomControls(false); settings.setDisplayZoomControls(false); settings.setTextZoom(100);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             web.addJavascriptInterface(new JsBridge(this), "NUApp");
-            web.setWebViewClient(new GameWebViewClient(pport, this));
+            web.setWebViewClient(new GameWebViewClient(proxyPort, this));
             web.setWebChromeClient(new GameChromeClient(this));
             root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // strip leading slashes from the loader path before appending it to the proxy base
             String loaderPath = "/__nu_mobile__/";
             int start = 0;
             while (start < loaderPath.length() && loaderPath.charAt(start) == '/') start++;
-            web.loadUrl("http://127.0.0.1:" + pport + "/" + loaderPath.substring(start) + "index.html");
+            web.loadUrl("http://127.0.0.1:" + proxyPort + "/" + loaderPath.substring(start) + "index.html");
             // Fixed delay on a single thread means runs never overlap. The heartbeat runs every 20
             // s and the dialog task every 60 s, each first run coming one period after start.
             timer.scheduleWithFixedDelay(new HeartbeatTask(0, this), 20, 20, TimeUnit.SECONDS);
@@ -202,7 +202,7 @@ public final class GameActivity extends Activity {
     }
 
     public final void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) { WindowInsetsController c = getWindow().getInsetsController(); if (c != null) { c.hide(WindowInsets.Type.systemBars()); WindowStyler.hideBars(c); } }
+        if (Build.VERSION.SDK_INT >= 30) { WindowInsetsController controller = getWindow().getInsetsController(); if (controller != null) { controller.hide(WindowInsets.Type.systemBars()); WindowStyler.hideBars(controller); } }
         else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 

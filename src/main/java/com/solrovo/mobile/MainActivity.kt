@@ -3,7 +3,7 @@
  * stacked in one FrameLayout, with only one of them visible at a time. Login validates the fields
  * and saves the user name. When "remember" is checked it also saves the password,
  * AES/GCM-encrypted, in SharedPreferences, then passes the credentials to a task on the shared
- * thread pool. Public mutable fields such as serverItems, selectedServerId, sessionToken and
+ * thread pool. Public mutable fields such as serverItems, selectedServerId, accountName and
  * pendingUpdate are the state that renderServers and the lifecycle methods read, and every worker
  * task receives this activity. An update flow checks the install-from-unknown-sources permission,
  * downloads the update with a progress dialog, and handles installer status intents that arrive
@@ -87,7 +87,7 @@ class MainActivity : Activity() {
     lateinit var loginStatus: TextView
     lateinit var serverList: LinearLayout
     lateinit var newsBox: LinearLayout
-    lateinit var serverInfo: TextView
+    lateinit var accountLabel: TextView
     lateinit var playBtn: Button
     lateinit var playSpin: ProgressBar
     lateinit var playStatus: TextView
@@ -135,12 +135,12 @@ class MainActivity : Activity() {
     val prefsLazy = lazy(LazyFactory(this, 1))
     val prefs: SharedPreferences get() = prefsLazy.value as SharedPreferences
     @JvmField
-    var pendingServer = ""
+    var accountPassword = ""
     /**
      * Cleared by showLoginPage, so switching accounts discards it.
      */
     @JvmField
-    var sessionToken = ""
+    var accountName = ""
     /**
      * Starts empty, so a render before any data arrives only clears the list.
      */
@@ -293,9 +293,9 @@ class MainActivity : Activity() {
                 addView(LinearLayout(this@MainActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    serverInfo = createLabel("", 13f, C_TEXT)
-                    addView(serverInfo, LinearLayout.LayoutParams(0, -2, 1f))
-                    // Switching account returns to the login page, which also drops sessionToken.
+                    accountLabel = createLabel("", 13f, C_TEXT)
+                    addView(accountLabel, LinearLayout.LayoutParams(0, -2, 1f))
+                    // Switching account returns to the login page, which also drops accountName.
                     addView(createLabel("เปลี่ยนบัญชี", 13f, C_GOLD_HI).apply { setPadding(dp(8), dp(4), 0, dp(4)); setOnClickListener { showLoginPage() } })
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
                 addView(createTextView("ประกาศ", 13f, C_MUTED, true).apply { setPadding(0, dp(8), 0, dp(4)) })
@@ -534,7 +534,7 @@ class MainActivity : Activity() {
         // Unless remember is ticked, the typed password is cleared so the next account starts with
         // an empty field.
         if (!remember.isChecked) passBox.setText("")
-        sessionToken = ""
+        accountName = ""
     }
 
     /**

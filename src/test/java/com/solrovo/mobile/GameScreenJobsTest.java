@@ -209,9 +209,9 @@ public class GameScreenJobsTest {
     @Test
     public void bridgeConfigSettingsRefreshRateKeyboardAndTick() throws Exception {
         behindCheck();
-        g.js = new JSONObject().put("base", "http://127.0.0.1:1/").toString();
+        g.configJson = new JSONObject().put("base", "http://127.0.0.1:1/").toString();
         JsBridge bridge = new JsBridge(g);
-        assertEquals(g.js, bridge.config());
+        assertEquals(g.configJson, bridge.config());
         bridge.saveSettings("{\"volume\":3}");
         assertEquals("{\"volume\":3}", g.getSharedPreferences("nu_mobile", Context.MODE_PRIVATE).getString("game_settings", null));
         assertEquals("{\"volume\":3}", new JSONObject(bridge.config()).getString("settings"));
@@ -234,7 +234,7 @@ public class GameScreenJobsTest {
         for (int t : new int[]{0, 10, 20, 25, 26, 27}) tickAt(bridge, t, 2.0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ความเร็วเวลาในเกมผิดปกติ (x2.00) - พบโปรแกรมเร่ง/ชะลอความเร็ว", String.valueOf(shadowOf(dialog()).getMessage()));
-        assertTrue(g.s.reported);
+        assertTrue(g.speedCheck.reported);
         dialog().dismiss();
         g.stopped = false;
         tickAt(bridge, 28, 2.0);
@@ -263,13 +263,13 @@ public class GameScreenJobsTest {
         GameChromeClient chrome = new GameChromeClient(g);
         String longText = String.join("", Collections.nCopies(2500, "a"));
         assertTrue(chrome.onConsoleMessage(new ConsoleMessage(longText, "loader", 1, ConsoleMessage.MessageLevel.LOG)));
-        long logged = g.t0;
+        long logged = g.lastLogTime;
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         chrome.onConsoleMessage(new ConsoleMessage(longText, "loader", 1, ConsoleMessage.MessageLevel.LOG));
-        assertEquals("same message within 5 s: not logged again", logged, g.t0);
+        assertEquals("same message within 5 s: not logged again", logged, g.lastLogTime);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         chrome.onConsoleMessage(new ConsoleMessage(longText, "loader", 1, ConsoleMessage.MessageLevel.LOG));
-        assertTrue(g.t0 > logged);
+        assertTrue(g.lastLogTime > logged);
         assertEquals(2, ShadowLog.getLogsForTag("SolroVo").stream().filter(l -> l.msg.equals("js LOG " + longText.substring(0, 2000))).count());
 
         WebView web = new WebView(g);

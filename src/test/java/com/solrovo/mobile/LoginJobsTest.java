@@ -41,7 +41,7 @@ public class LoginJobsTest {
         a.loginBtn.performClick();
         await(() -> a.serverPage.getVisibility() == View.VISIBLE && a.serverList.getChildCount() > 0);
         assertEquals(View.GONE, a.loginPage.getVisibility());
-        assertEquals("บัญชี: tester", a.serverInfo.getText().toString());
+        assertEquals("บัญชี: tester", a.accountLabel.getText().toString());
         assertEquals("tester", a.getPrefs().getString("user", null));
         assertEquals("", a.getPrefs().getString("pass_secure", null));
         assertEquals(2, a.serverItems.size());
@@ -75,7 +75,7 @@ public class LoginJobsTest {
         assertEquals(View.VISIBLE, a.loginPage.getVisibility());
         assertEquals(View.GONE, a.serverPage.getVisibility());
         assertEquals("", a.passBox.getText().toString());
-        assertEquals("", a.sessionToken);
+        assertEquals("", a.accountName);
 
         MainActivity b = StandIn.loggedIn(true);
         b.onBackPressed();
