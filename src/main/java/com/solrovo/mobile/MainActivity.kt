@@ -50,6 +50,8 @@ import android.util.Base64
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -190,10 +192,10 @@ class MainActivity : Activity() {
         root.addView(ImageView(this).apply {
             setImageResource(R.drawable.winter_cover)
             scaleType = ImageView.ScaleType.CENTER_CROP
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(View(this).apply {
             setBackgroundColor(Color.parseColor("#18091629"))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // isFillViewport lets the inner row stretch to the full screen height, so the panel can
         // centre vertically even when its content is short.
         loginPage = ScrollView(this).apply { isFillViewport = true }.also {
@@ -202,7 +204,7 @@ class MainActivity : Activity() {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(24), dp(12), dp(24), dp(12))
             }
-            it.addView(landscape, FrameLayout.LayoutParams(-1, -1))
+            it.addView(landscape, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The empty spacer has weight 1.15 against the panel's 1, so it takes 1.15/2.15, about
             // 53%, of the row width and leaves the cover image visible on the left. The panel gets
             // the remaining 47%, minus its 18dp margin.
@@ -216,7 +218,7 @@ class MainActivity : Activity() {
                 }
                 elevation = dp(16).toFloat()
             }
-            landscape.addView(panel, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(18) })
+            landscape.addView(panel, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(18) })
             panel.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
@@ -226,8 +228,8 @@ class MainActivity : Activity() {
                     setPadding(dp(12), 0, 0, 0)
                     addView(createTextView("WINTER CHRONICLES", 10f, C_GOLD_HI, true))
                     addView(createTextView("เข้าสู่ระบบ", 22f, C_TEXT, true))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
-            }, LinearLayout.LayoutParams(-1, dp(72)))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(72)))
             panel.addView(createLabel("เข้าสู่ระบบด้วยบัญชีเกมของคุณ", 12f, C_MUTED).apply {
                 setPadding(0, dp(2), 0, dp(4))
             })
@@ -240,12 +242,12 @@ class MainActivity : Activity() {
                     if (action == EditorInfo.IME_ACTION_GO) { login(); true } else false
                 }
             }
-            panel.addView(userBox, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(12) })
-            panel.addView(passBox, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(10) })
+            panel.addView(userBox, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)).apply { topMargin = dp(12) })
+            panel.addView(passBox, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)).apply { topMargin = dp(10) })
             // Its checked state decides two things: whether login encrypts and keeps the password,
             // and whether showLoginPage clears the password field.
             remember = CheckBox(this).apply { text = "จำรหัสผ่านในเครื่องนี้"; setTextColor(C_MUTED); buttonTintList = ColorStateList.valueOf(C_GOLD) }
-            panel.addView(remember, LinearLayout.LayoutParams(-2, dp(40)).apply { topMargin = dp(4) })
+            panel.addView(remember, LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)).apply { topMargin = dp(4) })
 
             panel.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -254,7 +256,7 @@ class MainActivity : Activity() {
                 addView(loginBtn, LinearLayout.LayoutParams(0, dp(50), 1f))
                 loginSpin = ProgressBar(this@MainActivity).apply { visibility = View.GONE; indeterminateTintList = ColorStateList.valueOf(C_GOLD) }
                 addView(loginSpin, LinearLayout.LayoutParams(dp(36), dp(36)).apply { leftMargin = dp(10) })
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) })
             // Empty until login or a task writes an error into it.
             loginStatus = createLabel("", 14f, Color.parseColor("#FFB4A9")).apply { setPadding(0, dp(6), 0, 0) }
             panel.addView(loginStatus)
@@ -276,15 +278,15 @@ class MainActivity : Activity() {
                 addView(LinearLayout(this@MainActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    addView(createTextView("เลือกเซิร์ฟเวอร์", 20f, C_TEXT, true), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(createTextView("เลือกเซิร์ฟเวอร์", 20f, C_TEXT, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     // The refresh control calls fetchServers(true), which shows the loading text
                     // before queuing the fetch.
                     addView(TextView(context).apply { text = "⟳ รีเฟรช"; setTextColor(C_TEXT); textSize = 13f; setPadding(dp(12), dp(6), dp(12), dp(6)); background = roundBg(Color.parseColor("#33FFFFFF"), 10, 1); setOnClickListener { fetchServers(true) } })
                 })
                 serverList = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL }
-                addView(ScrollView(this@MainActivity).apply { addView(serverList) }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(8) })
+                addView(ScrollView(this@MainActivity).apply { addView(serverList) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(8) })
             }
-            addView(left, LinearLayout.LayoutParams(0, -1, 1.25f))
+            addView(left, LinearLayout.LayoutParams(0, MATCH_PARENT, 1.25f))
             val panel = LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(14), dp(10), dp(14), dp(12))
@@ -294,15 +296,15 @@ class MainActivity : Activity() {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
                     accountLabel = createLabel("", 13f, C_TEXT)
-                    addView(accountLabel, LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(accountLabel, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     // Switching account returns to the login page, which also drops accountName.
                     addView(createLabel("เปลี่ยนบัญชี", 13f, C_GOLD_HI).apply { setPadding(dp(8), dp(4), 0, dp(4)); setOnClickListener { showLoginPage() } })
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) })
                 addView(createTextView("ประกาศ", 13f, C_MUTED, true).apply { setPadding(0, dp(8), 0, dp(4)) })
                 newsBox = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL }
                 // Announcement rows go into newsBox; the ScrollView around it takes all leftover
                 // height (weight 1) in the panel.
-                addView(ScrollView(context).apply { addView(newsBox); background = roundBg(Color.parseColor("#40000000"), 10, 0); setPadding(dp(10), dp(8), dp(10), dp(8)) }, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(ScrollView(context).apply { addView(newsBox); background = roundBg(Color.parseColor("#40000000"), 10, 0); setPadding(dp(10), dp(8), dp(10), dp(8)) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                 addView(LinearLayout(this@MainActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
@@ -310,17 +312,17 @@ class MainActivity : Activity() {
                     addView(playBtn, LinearLayout.LayoutParams(0, dp(52), 1f))
                     playSpin = ProgressBar(this@MainActivity).apply { visibility = View.GONE; indeterminateTintList = ColorStateList.valueOf(C_GOLD) }
                     addView(playSpin, LinearLayout.LayoutParams(dp(34), dp(34)).apply { leftMargin = dp(8) })
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
                 playStatus = createLabel("", 13f, Color.parseColor("#FFB4A9"))
                 addView(playStatus)
             }
-            addView(panel, LinearLayout.LayoutParams(0, -1, 1f).apply { leftMargin = dp(14) })
+            addView(panel, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { leftMargin = dp(14) })
             visibility = View.GONE
         }
         // Both pages fill root, and visibility decides which one shows; serverPage is added
         // second, so it draws on top.
-        root.addView(loginPage, FrameLayout.LayoutParams(-1, -1))
-        root.addView(serverPage, FrameLayout.LayoutParams(-1, -1))
+        root.addView(loginPage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(serverPage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Runs after every view exists, so views built without createTextView, such as inputs,
         // buttons and the checkbox, also get the font.
         applyFont(root)
@@ -511,16 +513,16 @@ class MainActivity : Activity() {
             }
             // Both weights are floored at 0.001 so neither part of the bar ever has zero weight. A
             // load of 0 gives the fill 0.001 against 1 for the rest, roughly a 0.1% sliver.
-            track.addView(View(track.context).apply { background = roundBg(barColor, 6) }, LinearLayout.LayoutParams(0, -1, load.coerceAtLeast(0.001f)))
-            track.addView(View(track.context), LinearLayout.LayoutParams(0, -1, (1f - load).coerceAtLeast(0.001f)))
+            track.addView(View(track.context).apply { background = roundBg(barColor, 6) }, LinearLayout.LayoutParams(0, MATCH_PARENT, load.coerceAtLeast(0.001f)))
+            track.addView(View(track.context), LinearLayout.LayoutParams(0, MATCH_PARENT, (1f - load).coerceAtLeast(0.001f)))
             barRow.addView(track, LinearLayout.LayoutParams(0, dp(10), 1f))
             // A negative player count shows a dash instead of numbers.
             barRow.addView(createLabel(if (server.players >= 0) "  ${server.players} / ${server.maxPlayers} คน" else "  - คน", 13f, C_TEXT))
-            card.addView(barRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            card.addView(barRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
             if (server.notice.isNotEmpty()) {
                 card.addView(createLabel(server.notice, 12f, Color.parseColor("#FFCC80")).apply { setPadding(0, dp(4), 0, 0) })
             }
-            serverList.addView(card, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+            serverList.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         }
         // If selectedServerId matches no server in the list, the button shows only the plain
         // label.
@@ -590,7 +592,7 @@ class MainActivity : Activity() {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(22), dp(12), dp(22), 0)
-            addView(progress, LinearLayout.LayoutParams(-1, dp(18)))
+            addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, dp(18)))
             addView(status)
         }
         // Shared between the cancel button and the download task.
@@ -679,7 +681,7 @@ class MainActivity : Activity() {
         setImageResource(R.drawable.game_logo)
         adjustViewBounds = true
         scaleType = ImageView.ScaleType.FIT_CENTER
-        layoutParams = LinearLayout.LayoutParams(-1, dp(height))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(height))
     }
     fun createInput(hint: String, inputTypeValue: Int) = EditText(this).apply {
         this.hint = hint; inputType = inputTypeValue; isSingleLine = true; setTextColor(Color.WHITE)
