@@ -25,26 +25,26 @@ public final class PlayClickTask implements Function0 {
     @Override
     public final Object invoke() {
         MainActivity activity = this.activity;
-        View view = activity.playBtn;
+        View playButton = activity.playBtn;
         // These are late-initialised properties, so touching one before it is assigned throws
         // rather than silently doing nothing.
-        if (view == null) {
+        if (playButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("playBtn");
             throw null;
         }
-        view.setEnabled(false);
-        View view2 = activity.playSpin;
-        if (view2 == null) {
+        playButton.setEnabled(false);
+        View spinner = activity.playSpin;
+        if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("playSpin");
             throw null;
         }
-        view2.setVisibility(View.VISIBLE);
-        TextView current = activity.playStatus;
-        if (current == null) {
+        spinner.setVisibility(View.VISIBLE);
+        TextView playStatus = activity.playStatus;
+        if (playStatus == null) {
             Intrinsics.throwUninitializedPropertyAccessException("playStatus");
             throw null;
         }
-        current.setText("");
+        playStatus.setText("");
         DeferredTask worker = new DeferredTask(activity, this.server, 4);
         activity.worker.execute(worker);
         return Unit.INSTANCE;
