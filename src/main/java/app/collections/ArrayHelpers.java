@@ -18,14 +18,23 @@ public abstract class ArrayHelpers {
     }
 
     /**
-     * The result is the formatted bytes joined with nothing between them. An empty array yields an
-     * empty result.
+     * Prefix, separator and suffix are all empty, so the result is the formatted bytes joined with
+     * nothing between them. An empty array yields an empty result.
      */
-    public static String joinBytes(byte[] bytes, Function1 byteFormatter) throws IOException {
+    public static String joinBytes(byte[] bArr, Function1 byteFormatter) throws IOException {
         StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
+        sb.append((CharSequence) "");
+        int i = 0;
+        for (byte b : bArr) {
+            i++;
+            if (i > 1) {
+                sb.append((CharSequence) "");
+            }
             sb.append((CharSequence) byteFormatter.invoke(Byte.valueOf(b)));
         }
-        return sb.toString();
+        sb.append((CharSequence) "");
+        String sb2 = sb.toString();
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
+        return sb2;
     }
 }
