@@ -3,7 +3,6 @@ package app.login;
 import com.solrovo.mobile.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;

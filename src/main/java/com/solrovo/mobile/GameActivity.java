@@ -56,8 +56,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class GameActivity extends Activity {
-    public static final int DEFAULT_LOADER_MODE = 0;
-
     public WebView web;
     public FrameLayout root;
     public ProxyServer proxy;
